@@ -1,0 +1,41 @@
+package com.privolor.lilyclub.mvvm
+
+import androidx.lifecycle.LiveData
+import com.privolor.lilyclub.bean.StoryData
+import com.privolor.lilyclub.mvvm.repository.AnswerRepository
+import com.privolor.lilyclub.mvvm.repository.HomeContentRepository
+import com.core.lib_base.base.viewmodel.BaseViewModel
+import com.core.lib_base.utils.SingleLiveEvent
+
+class AnswerActivityViewModel: BaseViewModel() {
+
+    private var answerRepository = AnswerRepository()
+    private var homeContentRepository = HomeContentRepository()
+
+    private var answerResult = SingleLiveEvent<String>()
+    private var storyDetailResult = SingleLiveEvent<StoryData>()
+
+    /**
+     * Returns at once, and the value is set only after the request finishes. Every call returns
+     * the same instance, so observers also see later answers.
+     */
+    fun answer(storyId: String, type: String, paperId: String, option: String, lang: String, offset: String, flag: Boolean): LiveData<String> {
+        launch {
+            val response = answerRepository.answer(storyId, type, paperId, option, lang, offset, flag)
+            answerResult.value = response.data
+        }
+        return answerResult
+    }
+
+    /**
+     * This follows the same pattern, with one shared result holder per ViewModel.
+     */
+    fun getStoryDetail(storyId: String): LiveData<StoryData> {
+        launch {
+            val response = homeContentRepository.getStoryDetail(storyId)
+            storyDetailResult.value = response.data
+        }
+        return storyDetailResult
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.privolor.lilyclub.mvvm.repository
+
+import android.text.TextUtils
+import com.privolor.lilyclub.http.NetworkApi
+import com.core.lib_base.network.BaseRepository
+import util.JsonUtils
+
+class AnswerRepository : BaseRepository() {
+
+    suspend fun answer(
+        chapterId: String,
+        type: String,
+        storyId: String,
+        answer: String,
+        lang:String,
+        source_url:String,
+        finish:Boolean
+    ) = apiCall {
+        val param = HashMap<String, Any>()
+        // Only the exact, case-sensitive "EXAM" selects the quiz payload; any other type,
+        // including empty, is sent as a story-listening record.
+        if (TextUtils.equals(type, "EXAM")) {//答题
+            // chapterId travels under the storyId key, and storyId under paperId.
+            param["storyId"] = chapterId
+            param["type"] = type
+            param["paperId"] = storyId
+            param["option"] = answer
+        } else {//听故事
+            param["storyId"] = chapterId
+            param["type"] = type
+            param["lang"] = lang
+            param["offset"] = source_url
+            param["finish"] = finish
+        }
+        val json = JsonUtils.bean2Json(param)
+        val requestBody = NetworkApi.createRequestBody(json)
+        NetworkApi.service.uploadStory(requestBody);
+    }
+}

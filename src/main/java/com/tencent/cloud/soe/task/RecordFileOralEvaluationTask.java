@@ -1,0 +1,309 @@
+package com.tencent.cloud.soe.task;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.tencent.cloud.soe.auth.AbsCredentialProvider;
+import com.tencent.cloud.soe.entity.ClientException;
+import com.tencent.cloud.soe.entity.ClientExceptionType;
+import com.tencent.cloud.soe.entity.OralEvaluationRequest;
+import com.tencent.cloud.soe.entity.ServerException;
+import com.tencent.cloud.soe.entity.UserInfo;
+import com.tencent.cloud.soe.listener.TAIListener;
+import com.tencent.cloud.soe.log.AAILogger;
+import com.tencent.cloud.soe.task.net.VoiceIdFactory;
+import com.tencent.cloud.soe.task.net.WebsocketParamUtils;
+
+import e4.a0_2;
+import e4.c0_2;
+import e4.f0_2;
+import e4.g0_2;
+import e4.z_2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import okio.ByteString;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Evaluates a prerecorded file on its own thread. It connects, hands over the whole file followed
+ * by a JSON end message, and reports server messages to the TAIListener.
+ */
+public class RecordFileOralEvaluationTask implements Runnable {
+    private static final String TAG = RecordFileOralEvaluationTask.class.getName();
+    private final OralEvaluationRequest oralEvaluationRequest;
+    private final UserInfo userInfo;
+    private final AbsCredentialProvider credentialProvider;
+    /**
+     * Static, so each new task replaces the client for every instance.
+     */
+    private static z_2 okHttpClient;
+    /**
+     * Set by stop() and cancel(). onFailure reads it to suppress error reports after a requested
+     * stop, and onOpen reads it to drop a socket that opens late.
+     */
+    private boolean socketEnd = false;
+    private TAIListener taiListener;
+
+
+    private volatile boolean isExit = false;
+    private final Object syncObject = new Object();
+
+    /**
+     * 保存返回的websocket对象
+     */
+    private f0_2 mSocket;
+
+    public RecordFileOralEvaluationTask(OralEvaluationRequest oralEvaluationRequest, UserInfo userInfo, z_2 client,
+                                        AbsCredentialProvider credentialProvider) {
+        this.oralEvaluationRequest = oralEvaluationRequest;
+        this.userInfo = userInfo;
+        okHttpClient = client;
+        this.credentialProvider = credentialProvider;
+    }
+
+    /**
+     * Marks the end first, so a socket opening afterwards is dropped in onOpen, then tears down
+     * the current one. Always returns true.
+     */
+    public boolean cancel() {
+        readyDisConnectWebsocket();
+        AAILogger.i(TAG, "the audio evaluation is on cancel..");
+        disConnectWebsocket();
+        AAILogger.d(TAG, "the cancel is over..");
+        return true;
+    }
+
+    /**
+     * 断开websocket
+     */
+    public void disConnectWebsocket() {
+        // The listener is cleared before teardown, so callbacks arriving afterwards no longer
+        // reach the caller.
+        taiListener = null;
+        // Same monitor as the stop-before-open path in onOpen, so mSocket is not cleared by both
+        // at once.
+        synchronized (this) {
+            if (mSocket != null) {
+                mSocket.b(4101, "user cancel evaluation");
+                mSocket.cancel();
+                mSocket = null;
+                AAILogger.i(TAG, "disConnectWebsocket socket is close");
+            }
+        }
+    }
+
+    /**
+     * 开始多线程连接websocket
+     */
+    @Override
+    public void run() {
+        AAILogger.i(TAG, "current thread id = " + Thread.currentThread().getId());
+
+        startConnect();
+
+        // Polls until onOpen stores the socket. The file bytes then go out as one ByteString,
+        // followed by the JSON end message, and the loop exits.
+        while (!isExit) {
+            synchronized (syncObject) {
+                if (mSocket != null) {
+                    byte[] data = oralEvaluationRequest.getRecordFileAudioData();
+                    ByteString byteString = ByteString.n(data);
+                    mSocket.a(byteString);
+                    AAILogger.i(TAG, "websocket send record file data" + data.length);
+                    mSocket.c("{\"type\": \"end\"}");
+                    isExit = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * 开始连接
+     */
+    public void startConnect() {
+        // Connecting under syncObject keeps run's send loop out until the connect request has been
+        // issued.
+        synchronized (syncObject) {
+            websocketConnect(oralEvaluationRequest);
+        }
+    }
+
+
+    /**
+     * websocket connect
+     *
+     * @param audioRecognizeRequest
+     */
+    public void websocketConnect(OralEvaluationRequest audioRecognizeRequest) {
+        a0_2 request = null;
+        // A fresh voice id for each connection. It goes into the request parameters.
+        String voiceId = VoiceIdFactory.voiceId();
+        AAILogger.i(TAG, "voiceId = " + voiceId);
+        // 1. 构造请求参数
+        Map<String, String> params = WebsocketParamUtils.buildWebsocketParams(voiceId, audioRecognizeRequest, userInfo);
+
+        // 2. 构造服务端URL
+        String url = null;
+        try {
+            url = WebsocketParamUtils.buildServerUrl(params, userInfo, credentialProvider);
+        } catch (UnsupportedEncodingException e) {
+            if (taiListener != null) {
+                taiListener.onError(null, new ClientException(ClientExceptionType.UNKNOWN_ERROR, "" + e.toString()), null, null);
+            }
+            // This runs before any socket exists, so it only marks the end and clears the
+            // listener.
+            cancel();
+            e.printStackTrace();
+            return;
+        }
+
+        AAILogger.i(TAG, url);
+        a0_2.a_2 requestBuilder = new a0_2.a_2();
+        requestBuilder.k(url);
+        // The token header is added only when the user info carries a token.
+        if (userInfo.getToken() != null) {
+            requestBuilder.d("X-TC-Token", userInfo.getToken());
+        }
+        // Yields "Android-sdk-v2.0.10_8f3257c".
+        String versionName = String.format("Android-sdk-%s", "v2.0.10_8f3257c");
+        requestBuilder.h("User-Agent").a("User-Agent", versionName);
+        request = requestBuilder.b();
+
+        AAILogger.i(TAG, "prepare send websocket connect." + url);
+        okHttpClient.z(request, new g0_2() {
+            @Override
+            public void onClosed(f0_2 webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
+                AAILogger.i(TAG, "WebSocketListener onClosed" + reason);
+            }
+
+            @Override
+            public void onClosing(f0_2 webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
+                AAILogger.i(TAG, "WebSocketListener onClosing" + reason);
+            }
+
+            @Override
+            public void onFailure(f0_2 webSocket, Throwable t, c0_2 response) {
+                super.onFailure(webSocket, t, response);
+
+                // After stop or cancel, failures are not reported, but cancel still runs and the
+                // response is still released.
+                if (!socketEnd) {
+                    if (taiListener != null) {
+                        if (response != null) {
+                            AAILogger.i(TAG, "WebSocketListener onFailure" + response.P());
+                            String errorMessage = response.P();
+                            taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, errorMessage), null, null);
+                        } else {
+                            AAILogger.i(TAG, "WebSocketListener onFailure throwable" + t);
+                            taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, (t != null) ? t.toString() : null), null, null);
+                        }
+                    }
+                }
+
+                cancel();
+
+                // 错误情况，需要释放
+                if (response != null) {
+                    response.close();
+                }
+            }
+
+            @Override
+            public void onMessage(f0_2 webSocket, String text) {
+                super.onMessage(webSocket, text);
+
+                if (taiListener != null) {
+                    taiListener.onMessage(text);
+                }
+
+                AAILogger.i(TAG, "WebSocketListener onMessage String" + text);
+                try {
+                    JSONObject jsonObject = new JSONObject(text);
+                    Log.d(TAG, "jsonObject: " + jsonObject.toString());
+                    // getInt and getString throw JSONException when code or message is missing, so
+                    // such a message is only logged. Its raw text has already reached onMessage
+                    // above.
+                    int code = jsonObject.getInt("code");
+                    String message = jsonObject.getString("message");
+
+                    // A "final" of "1" ends the session whatever the code. Otherwise a non-zero
+                    // code is reported as a ServerException. A code of 0 without final is only
+                    // logged.
+                    if (jsonObject.has("final") && TextUtils.equals(jsonObject.getString("final"), "1")) {
+                        if (taiListener != null) {
+                            taiListener.onFinish(text);
+                        }
+                        cancel();
+                    } else {
+                        if (code != 0) {
+                            if (taiListener != null) {
+                                taiListener.onError(oralEvaluationRequest, null, new ServerException(code, message), text);
+                            }
+                            cancel();
+                        } else {
+                            AAILogger.w(TAG, "result json Parse error| json test=" + text);
+                        }
+                    }
+                } catch (JSONException e) {
+                    AAILogger.w(TAG, "result json Parse error" + e + "| json test=" + text);
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onOpen(f0_2 webSocket, c0_2 response) {
+                super.onOpen(webSocket, response);
+                // A stop was requested before the connection completed, so the new socket is not
+                // kept.
+                if (socketEnd) {
+                    AAILogger.w(TAG, "evaluation is stopped before socket open");
+                    // mSocket is only assigned below, so close the socket that just opened
+                    webSocket.b(4102, "evaluation is stopped before socket open");
+                    synchronized (RecordFileOralEvaluationTask.this) {
+                        mSocket = null;
+                        response.close();
+                        cancel();
+                        return;
+                    }
+                }
+                // Once mSocket is set, run() leaves its wait and sends the file.
+                mSocket = webSocket;
+                AAILogger.i(TAG, "WebSocketListener onOpen" + response.P());
+            }
+            @Override
+            public void onMessage(f0_2 webSocket, ByteString bytes) {
+                super.onMessage(webSocket, bytes);
+                AAILogger.i(TAG, "WebSocketListener onMessage ByteString" + bytes.x());
+            }
+        });
+    }
+
+    /**
+     * Only sets the flag. The socket and listener stay in place, so the final result can still
+     * arrive.
+     */
+    public void readyDisConnectWebsocket() {
+        socketEnd = true;
+    }
+
+
+    /**
+     * Unlike cancel(), this keeps the socket open so the final result is still delivered. Always
+     * returns true.
+     */
+    public boolean stop() {
+        readyDisConnectWebsocket();
+        AAILogger.i(TAG, "the audio evaluation task is ready to finish.");
+        return true;
+    }
+
+    public void setTAIListener(TAIListener taiListener) {
+        this.taiListener = taiListener;
+    }
+}
