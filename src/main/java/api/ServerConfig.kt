@@ -31,6 +31,19 @@ object ServerConfig {
         "prod" to ""
     )
 
+    /**
+     * The environment setting "lilyclub.env" (a key of envPrefixMap, prod when unset) prefixes each
+     * host; the setting "lilyclub.server" (e.g. "http://host:port/") points every URL at that server.
+     */
     fun init() {
+        val prefix = envPrefixMap[System.getProperty("lilyclub.env") ?: "prod"] ?: ""
+        val server = System.getProperty("lilyclub.server")?.trimEnd('/')
+        fun point(url: String) = url.replace(Regex("^https?://(?:[td]\\d-)?([^/]+)"), server ?: "https://$prefix\$1")
+        apiBaseUrl = point(apiBaseUrl)
+        cmsBaseUrl = point(cmsBaseUrl)
+        omsBaseUrl = point(omsBaseUrl)
+        gameBaseUrl = point(gameBaseUrl)
+        logUrl = point(logUrl)
+        uploadUrl = point(uploadUrl)
     }
 }

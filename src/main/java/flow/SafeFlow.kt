@@ -1,14 +1,12 @@
 package flow
 
-import kotlinx.coroutines.flow.AbstractFlow
-
 internal class SafeFlow<T>(
     private val block: suspend FlowCollector<T>.() -> Unit
-): AbstractFlow<T>() {
+): Flow<T> {
     /**
-     * AbstractFlow wraps the collector and enforces context preservation before this runs.
+     * Runs the block afresh for every collector, so each collect call emits all values again.
      */
-    override suspend fun collectSafely(collector: FlowCollector<T>) {
+    override suspend fun collect(collector: FlowCollector<T>) {
         collector.block()
     }
 }

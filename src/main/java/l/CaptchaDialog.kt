@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager
 import com.privolor.lilyclub.R
 import com.privolor.lilyclub.widget.CaptchaInputView
 import com.privolor.lilyclub.widget.StrokeTextView
-import x0.ToastUtils
+import utils.ToastUtils
 
 class CaptchaDialog(context: Context) : BaseDialog(context) {
 

@@ -15,8 +15,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.privolor.lilyclub.R
-import x0.PasswordValidator
-import x0.ToastUtils
+import utils.PasswordValidator
+import utils.ToastUtils
 
 /**
  * The context is wrapped so the system font scale is forced to 1.0, keeping text at the layout's

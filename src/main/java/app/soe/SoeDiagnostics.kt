@@ -2,7 +2,7 @@ package app.soe
 
 import android.content.Context
 import com.tencent.cloud.soe.log.AAILogger
-import log.Logger
+import utils.Logger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedList

@@ -1,12 +1,12 @@
 package coroutines.start
 
-import core.COMPLETING_WAITING_CHILDREN
-import core.CompletedExceptionally
-import core.unboxState
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.unboxState
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.internal.probeCoroutineCreated
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
@@ -61,7 +61,7 @@ internal fun <T, R> ScopeCoroutine<in T>.undispatchedResult(receiver: R, block: 
         else {
             // Failures are rethrown to the caller here.
             if (state is CompletedExceptionally) throw state.cause
-            unboxState(state)
+            state.unboxState()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.StrictMode
 import com.privolor.lilyclub.mvvm.AppViewModel
 import com.privolor.lilyclub.record.RecordLogReportManager
-import com.privolor.lilyclub.utils.ActivityManager
+import utils.AppActivityStack as ActivityManager
 import com.privolor.lilyclub.widget.appUpdate.AppUpdateHandler
 import com.core.lib_base.base.BaseApp
 import com.luck.picture.lib.PictureOnlyCameraFragment
@@ -15,8 +15,8 @@ import com.netease.nis.quicklogin.ui.YDQuickLoginActivity
 import com.xuexiang.xupdate.entity.UpdateError
 import l1.c
 import o.h_2
-import x0.k
-import x0.q_2
+import utils.Logger
+import utils.ToastUtils
 
 class MyApp : BaseApp() {
     private val simpleName = MyApp::class.java.simpleName
@@ -37,13 +37,13 @@ class MyApp : BaseApp() {
          */
         private fun onUpdateError(error: UpdateError) {
             // The same message is logged twice, before and after the stack trace.
-            k.b("baseApp", error.toString())
+            Logger.e("baseApp", error.toString())
             error.printStackTrace()
-            k.b("baseApp", error.toString())
+            Logger.e("baseApp", error.toString())
 
             //对更新过程中的错误进行额外的后续处理
             if (error.code == 4000 || error.code == 5000) {
-                q_2.a(error.toString())
+                ToastUtils.show(error.toString())
             }
 
         }
@@ -88,6 +88,7 @@ class MyApp : BaseApp() {
 
     override fun onCreate() {
         super.onCreate()
+        api.ServerConfig.init()
         // Must run right after super.onCreate so later startup steps can read appViewModel.
         appViewModel = getAppViewModelProvider()[AppViewModel::class.java]
 
@@ -103,8 +104,8 @@ class MyApp : BaseApp() {
         initUpdate()
         RecordLogReportManager.initialize()
 
-        ActivityManager.instance.init(this)
+        ActivityManager.getInstance().init(this)
 
-        k.a("dev", "app onCreate 执行完成 is debug：false")
+        Logger.i("dev", "app onCreate 执行完成 is debug：false")
     }
 }

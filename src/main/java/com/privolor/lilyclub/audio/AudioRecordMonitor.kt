@@ -10,7 +10,7 @@ import com.core.lib_base.base.BaseApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import x0.k
+import utils.Logger
 import kotlin.math.log10
 
 /**
@@ -42,10 +42,10 @@ object AudioRecordMonitor {
     suspend fun getNoiseLevel(callback: (level: Int) -> Unit) {
         // Only one recording session at a time; a second call returns at once.
         if (recording) {
-            k.a("AudioRecordMonitor", "还在录...")
+            Logger.i("AudioRecordMonitor", "还在录...")
             return
         } else if (ContextCompat.checkSelfPermission(BaseApp.instance, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            k.b("AudioRecordMonitor", "未授权...")
+            Logger.e("AudioRecordMonitor", "未授权...")
             return
         }
         // Set before the recorder is built, so a concurrent call is turned away.
@@ -71,7 +71,7 @@ object AudioRecordMonitor {
                     // Output goes in steps of 10. For example, a mean square of 999 gives
                     // log10(1000) = 3, so 30; 5000 gives log10(5001) ≈ 3.7, which truncates to 30.
                     val noisedb = log10(1.0 + decibel).toInt() * 10
-                    k.a(
+                    Logger.i(
                         "AudioRecordMonitor",
                         "$decibel:分贝值:$noisedb thread:${Thread.currentThread().name}"
                     )
@@ -81,7 +81,7 @@ object AudioRecordMonitor {
                 }
             }.onFailure {
                 delay(100)
-                k.a("AudioRecordMonitor", "出错了... ${it.message}")
+                Logger.i("AudioRecordMonitor", "出错了... ${it.message}")
             }
         }
     }

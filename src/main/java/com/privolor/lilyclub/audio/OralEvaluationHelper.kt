@@ -26,9 +26,9 @@ import kotlinx.coroutines.MainScope
 import pub.devrel.easypermissions.EasyPermissions
 import app.soe.SoeDiagnostics
 import app.soe.WavEncoder
-import util.JsonUtils
-import util.Logger
-import util.ToastUtils
+import utils.JsonUtils
+import utils.Logger
+import utils.ToastUtils
 import java.io.ByteArrayOutputStream
 import java.util.TreeMap
 
@@ -144,20 +144,20 @@ class OralEvaluationHelper(
             val result = DataRepository().audioKey()
             val key = result.data as AudioKey
 
-            if (key.isExpired) {
+            if (key.isExpired()) {
                 // expiredTime is in seconds. For example, expiredTime = 1_000_300 and now =
                 // 1_000_600_000 ms gives 300_000 ms, shown as 5 minutes.
-                val msg = "凭证已过期${(System.currentTimeMillis() - key.expiredTime * 1000) / 1000 / 60}分钟"
+                val msg = "凭证已过期${(System.currentTimeMillis() - key.ExpiredTime * 1000) / 1000 / 60}分钟"
                 RecordLogReportManager.log("sdkinit", "fail-$msg", true)
-                Logger.log(TAG, msg + "，ExpiredTime=${key.expiredTime}")
+                Logger.log(TAG, msg + "，ExpiredTime=${key.ExpiredTime}")
                 jsCallStart(JsCallBackBean(false, msg))
                 return@launchRequest
             }
 
-            RecordLogReportManager.log("sdkinit", "success-初始化SDK KEY 指纹=${key.credentialFingerprint}")
+            RecordLogReportManager.log("sdkinit", "success-初始化SDK KEY 指纹=${key.getCredentialFingerprint()}")
             SoeDiagnostics.logEvent(
-                "凭证 appId=${key.userId} 指纹=${key.credentialFingerprint} " +
-                        "ExpiredTime=${key.expiredTime} 已过期=${key.isExpired}"
+                "凭证 appId=${key.userId} 指纹=${key.getCredentialFingerprint()} " +
+                        "ExpiredTime=${key.ExpiredTime} 已过期=${key.isExpired()}"
             )
 
             // 真正的录音逻辑
@@ -231,7 +231,7 @@ class OralEvaluationHelper(
         scoreCoeff: Double
     ) {
         val permissions = Manifest.permission.RECORD_AUDIO
-        if (!EasyPermissions.a(activity, permissions)) {
+        if (!EasyPermissions.hasPermissions(activity, permissions)) {
             ToastUtils.show("不能录音，无麦克风权限")
             jsCallStart(JsCallBackBean(false, "无麦克风权限"))
             RecordLogReportManager.log("startrecord", "fail-开始录音；无麦克风权限", true)
@@ -275,9 +275,9 @@ class OralEvaluationHelper(
         // 创建配置
         val taiConfig = TAIConfig.Builder()
             .appID(key.userId.toIntOrNull() ?: 0)
-            .secretID(key.credentials.tmpSecretId)
-            .secretKey(key.credentials.tmpSecretKey)
-            .token(key.credentials.token)
+            .secretID(key.Credentials.TmpSecretId)
+            .secretKey(key.Credentials.TmpSecretKey)
+            .token(key.Credentials.Token)
             .apiParams(apiParams)
             .enableVAD(true)
             .vadInterval(5000L)

@@ -8,7 +8,7 @@ import interceptor.AuthErrorInterceptor
 import interceptor.HeaderInterceptor
 import network.BaseNetworkApi
 import okhttp3.Cache
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -33,13 +33,13 @@ object NetworkApi : BaseNetworkApi() {
         val cacheDirectory = File(BaseApp.getContext().cacheDir, "cache")
         // 1024 * 1024 * 20 = 20,971,520 bytes (20 MiB), kept under cacheDir/cache.
         val cache = Cache(cacheDirectory, (1024 * 1024 * 20).toLong())
-        builder.a(HeaderInterceptor())
-        builder.a(AuthErrorInterceptor())
+        builder.addInterceptor(HeaderInterceptor())
+        builder.addInterceptor(AuthErrorInterceptor())
         builder.cache(cache)
-        builder.e(50, TimeUnit.SECONDS)
-        builder.Q(90, TimeUnit.SECONDS)
-        builder.S(90, TimeUnit.SECONDS)
-        builder.R(true)
+        builder.connectTimeout(50, TimeUnit.SECONDS)
+        builder.readTimeout(90, TimeUnit.SECONDS)
+        builder.writeTimeout(90, TimeUnit.SECONDS)
+        builder.retryOnConnectionFailure(true)
         return builder
     }
 
@@ -53,7 +53,7 @@ object NetworkApi : BaseNetworkApi() {
      * Sent with a JSON UTF-8 content type, so params must already be a serialized JSON string.
      */
     fun createRequestBody(params: String): RequestBody = params.toRequestBody(
-        MediaType.b("application/json;charset=utf-8")
+        "application/json;charset=utf-8".toMediaType()
     )
 
     val service: ApiService get() = serviceLazy.value

@@ -5,6 +5,7 @@ import com.privolor.lilyclub.bean.StoryData
 import com.privolor.lilyclub.mvvm.repository.AnswerRepository
 import com.privolor.lilyclub.mvvm.repository.HomeContentRepository
 import com.core.lib_base.base.viewmodel.BaseViewModel
+import com.core.lib_base.network.AppException
 import com.core.lib_base.utils.SingleLiveEvent
 
 class AnswerActivityViewModel: BaseViewModel() {
@@ -14,13 +15,14 @@ class AnswerActivityViewModel: BaseViewModel() {
 
     private var answerResult = SingleLiveEvent<String>()
     private var storyDetailResult = SingleLiveEvent<StoryData>()
+    val answerError = SingleLiveEvent<AppException>()
 
     /**
      * Returns at once, and the value is set only after the request finishes. Every call returns
      * the same instance, so observers also see later answers.
      */
     fun answer(storyId: String, type: String, paperId: String, option: String, lang: String, offset: String, flag: Boolean): LiveData<String> {
-        launch {
+        launchRequest(true, { answerError.value = it }) {
             val response = answerRepository.answer(storyId, type, paperId, option, lang, offset, flag)
             answerResult.value = response.data
         }

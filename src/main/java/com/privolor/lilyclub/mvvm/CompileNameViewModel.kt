@@ -15,7 +15,7 @@ class CompileNameViewModel: BaseViewModel() {
      */
     fun updateNickInformation(id: String, cnName: String): LiveData<String> {
         launch {
-            val response = compileNameRepository.changeNickName(id, cnName)
+            val response = compileNameRepository.changNickName(id, cnName)
             nickResult.value = response.msg
         }
         return nickResult

@@ -75,7 +75,7 @@ class MyPersonalViewModel : BaseViewModel() {
      * */
     fun getHeadAvatar(path: File): LiveData<List<AvatarData>> {
         loadServiceForHttpResponse {
-            val uploadAvatar = repository.uploadAvatar(path)
+            val uploadAvatar = repository.getAvatar(path)
             // The avatar list from the upload response replaces the value, so observers get the
             // response's list, not the local file.
             avatars.value = uploadAvatar.data
@@ -136,7 +136,7 @@ class MyPersonalViewModel : BaseViewModel() {
     /**根据需求刷新生日数据*/
     fun updateBirthdayInformation(id: String, birthday: String): LiveData<String> {
         loadServiceForHttpResponse {
-            val changeBirthday = repository.changeBirthday(id, birthday)
+            val changeBirthday = repository.changBirthday(id, birthday)
             birthdayResult.value = changeBirthday.msg
         }
         return birthdayResult
@@ -145,7 +145,7 @@ class MyPersonalViewModel : BaseViewModel() {
     /**根据需求刷新头像数据*/
     fun updateheadImgInformation(id: String, headImg: String): LiveData<String> {
         loadServiceForHttpResponse {
-            val changeHeadImg = repository.changeHeadImg(id, headImg)
+            val changeHeadImg = repository.changHeadImg(id, headImg)
             headImgResult.value = changeHeadImg.msg
         }
         return headImgResult

@@ -9,8 +9,8 @@ import com.core.lib_base.base.BaseApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import user.UserSession
-import util.Logger
+import session.UserSession
+import utils.Logger
 
 object RecordLogReportManager {
     private val tag = RecordLogReportManager::class.java.simpleName
@@ -99,7 +99,7 @@ object RecordLogReportManager {
 
         override fun onActivityStarted(activity: Activity) {
             // Transitions are counted only while a user is logged in.
-            if (UserSession.instance.isLoggedIn() == false) return
+            if (UserSession.isLoggedIn() == false) return
             // A count of zero before this start means no activity was visible, so the app just
             // came to the foreground.
             if (startedCount == 0) {
@@ -117,7 +117,7 @@ object RecordLogReportManager {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (UserSession.instance.isLoggedIn() == false) return
+            if (UserSession.isLoggedIn() == false) return
             startedCount--
             if (startedCount == 0) {
                 bufferLog("app-DidEnterBackground", "已经从前台进入后台", true)

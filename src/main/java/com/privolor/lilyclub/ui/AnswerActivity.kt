@@ -21,8 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import me.jessyan.autosize.internal.CustomAdapt
-import util.Logger
-import util.ToastUtils
+import utils.Logger
+import utils.ToastUtils
 import image.ImageLoader
 
 class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBinding>(),
@@ -52,7 +52,7 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         val intent = intent
         storyId = intent.getStringExtra("storyId").toString()
         pages = intent.extras?.get("pager") as MutableList<PagerData>?
@@ -81,7 +81,7 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
         return 0
     }
 
-    override fun bindListeners() {
+    override fun initListeners() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
         findViewById<ScaleImageView>(R.id.btn_answer_A).setOnClickListener(this)
         findViewById<ScaleImageView>(R.id.btn_answer_B).setOnClickListener(this)
@@ -272,7 +272,7 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
         showLoading()
         viewModel.answer(storyId, "EXAM", currentId, selectedOption, "","", false).observe(this) {
             dismissLoading()
-            Logger.log(className, it.toString())
+            Logger.log(getClassName(), it.toString())
             mViewBind.answerPanel.visibility = View.GONE
             // Once an answer is accepted, the question player is released, so repeat no longer
             // plays anything on this page.

@@ -9,15 +9,15 @@ import com.privolor.lilyclub.R
 import com.privolor.lilyclub.base.BaseActivity2
 import com.privolor.lilyclub.databinding.ActivityCompileNameBinding
 import com.privolor.lilyclub.mvvm.CompileNameViewModel
-import w0.UserSession
-import x0.Logger
-import x0.PasswordValidator
-import x0.ToastUtils
+import session.UserSession
+import utils.Logger
+import utils.PasswordValidator
+import utils.ToastUtils
 
 /**
  *  编辑昵称
  */
-class CompileNameActivity : BaseActivity2<CompileNameViewModel, ActivityCompileNameBinding?>(),
+class CompileNameActivity : BaseActivity2<CompileNameViewModel, ActivityCompileNameBinding>(),
     OnClickListener {
 
     private var nickName: String? = null

@@ -10,16 +10,16 @@ import com.privolor.lilyclub.base.BaseActivity2
 import com.privolor.lilyclub.databinding.ActivityForgetPwdBinding
 import com.privolor.lilyclub.mvvm.ForgetPwdActivityViewModel
 import me.jessyan.autosize.internal.CustomAdapt
-import x0.AppUtils
+import utils.AppUtils
 import x0.CodeCounter
-import x0.Logger
-import x0.PasswordValidator
-import x0.ToastUtils
+import utils.Logger
+import utils.PasswordValidator
+import utils.ToastUtils
 
 /**
  * 忘记密码
  */
-class ForgetPwdActivity : BaseActivity2<ForgetPwdActivityViewModel, ActivityForgetPwdBinding?>(), CustomAdapt {
+class ForgetPwdActivity : BaseActivity2<ForgetPwdActivityViewModel, ActivityForgetPwdBinding>(), CustomAdapt {
     private var codeCounter: CodeCounter? = null
     private var phone: String = ""
     private var encryptedPhone : String = ""

@@ -16,20 +16,20 @@ import com.privolor.lilyclub.databinding.ActivityHomeBinding
 import com.privolor.lilyclub.mvvm.HomeActivityViewModel
 import com.privolor.lilyclub.ui.adapter.HomeAdapter
 import com.core.lib_base.base.adapter.BaseAdapter
-import e2.HttpRequestBuilder
+import http.HttpRequestBuilder
 import me.jessyan.autosize.internal.CustomAdapt
-import w0.UserSession
-import x0.AppUtils
-import x0.Logger
-import x0.ToastUtils
-import y0.ImageLoader
+import session.UserSession
+import utils.AppUtils
+import utils.Logger
+import utils.ToastUtils
+import image.ImageLoader
 import kotlin.math.max
 import kotlin.math.min
 
 /**
  * 首页
  */
-class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding?>(), View.OnClickListener,
+class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>(), View.OnClickListener,
     BaseAdapter.OnItemClickListener, CustomAdapt {
     private var lastBackPressTime: Long = 0
     private var adapter: HomeAdapter? = null
@@ -67,7 +67,7 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding?>(
             this
         ) { items -> onStoryListLoaded(activity, items) }
 
-        viewModel.refreshInformation(userId).observe(
+        viewModel.refreshInformation(userId.toLong()).observe(
             this
         ) { data -> onUserInfoLoaded(activity, data) }
     }
@@ -120,7 +120,7 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding?>(
         Logger.i("HomeVerticalSpacing", "root=" + width + "x" + height + "px scale=" + scale + " shadowTopMargin=" + shadowTopMarginDp.toInt() + "dp")
         val currentAdapter = adapter
         if (currentAdapter != null) {
-            currentAdapter.setScale(scale)
+            currentAdapter.scale_ = scale
         }
         // This is pixels per design dp, based on the actual width. For a width of 2400 it is about
         // 2.956.
@@ -193,12 +193,12 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding?>(
 
     private fun reportEquipmentVersion() {
         // Debug builds never report the version.
-        if (MyApp.Companion.isDebug()) return
-        HttpRequestBuilder.from(this)
+        if (MyApp.isDebug) return
+        HttpRequestBuilder.create(this)
             .url("api/cmscore/equipment/v/up")
             .param("version", AppUtils.getVersionName(this))
             .param("osType", 1)
-            .send()
+            .execute()
     }
 
     /**

@@ -15,8 +15,6 @@ import com.privolor.lilyclub.mvvm.HomeContentActivityViewModel
 
 import java.util.ArrayList
 
-import kotlinx.android.synthetic.main.activity_home_content.*
-
 import me.jessyan.autosize.internal.CustomAdapt
 
 /**
@@ -98,18 +96,18 @@ class HomeContentActivity :
     }
 
     override fun initListeners() {
-        this.iv_back.setOnClickListener(this)
-        this.iv_ch.setOnClickListener(this)
-        this.iv_en.setOnClickListener(this)
-        this.iv_eva.setOnClickListener(this)
-        this.iv_report.setOnClickListener(this)
+        mViewBind.ivBack.setOnClickListener(this)
+        mViewBind.ivCh.setOnClickListener(this)
+        mViewBind.ivEn.setOnClickListener(this)
+        mViewBind.ivEva.setOnClickListener(this)
+        mViewBind.ivReport.setOnClickListener(this)
         mViewBind.resultClose.setOnClickListener(this::hideResultPanel)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_home_content
 
     private fun observeStory() {
-        this.viewModel().refreshData(this.storyId).observe(this) {
+        this.viewModel.refreshData(this.storyId).observe(this) {
             updateStory(it)
         }
     }

@@ -17,7 +17,7 @@ import com.privolor.lilyclub.mvvm.HomeWebActivityViewModel
 import com.privolor.lilyclub.record.RecordLogReportManager
 
 import session.UserSession
-import util.ToastUtils
+import utils.ToastUtils
 
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -127,7 +127,7 @@ class HomeWebActivity : BaseActivity2<HomeWebActivityViewModel, ActivityHomeWebB
             loadWebUrl()
         }
         // The first argument is false here and true in onPermissionsDenied.
-        RecordLogReportManager.reportPermissionResult(false, perms)
+        RecordLogReportManager.logPermissionResult(false, perms)
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
@@ -136,7 +136,7 @@ class HomeWebActivity : BaseActivity2<HomeWebActivityViewModel, ActivityHomeWebB
             loadWebUrl()
         }
 
-        RecordLogReportManager.reportPermissionResult(true, perms)
+        RecordLogReportManager.logPermissionResult(true, perms)
     }
 
     override fun onRequestPermissionsResult(

@@ -9,8 +9,8 @@ import com.privolor.lilyclub.databinding.ActivityIdCardVerifyBinding
 import com.privolor.lilyclub.mvvm.IdCardVerifyActivityViewModel
 
 import session.UserSession
-import util.Logger
-import util.ToastUtils
+import utils.Logger
+import utils.ToastUtils
 
 class IdCardVerifyActivity :
     BaseActivity2<IdCardVerifyActivityViewModel, ActivityIdCardVerifyBinding>() {
@@ -36,7 +36,7 @@ class IdCardVerifyActivity :
             return
         }
         showLoading()
-        viewModel().idCardVerify(username, idCard).observe(this) {
+        viewModel.idCardVerify(username, idCard).observe(this) {
             dismissLoading()
             Logger.log(tag, it.toString())
             // Only the text "true", in any letter case, counts as success. Any other reply shows

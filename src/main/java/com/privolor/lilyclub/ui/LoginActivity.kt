@@ -79,7 +79,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
 
         // The captcha image is loaded from a fixed URL. Tapping the image or the refresh text
         // loads it again to get a new one.
-        ImageLoader.load(binding.ivCaptcha, "${ServerConfig.instance.getApiBaseUrl()}/api/usercenter/common/app/captcha")
+        ImageLoader.load(binding.ivCaptcha, "${ServerConfig.apiBaseUrl}/api/usercenter/common/app/captcha")
         View.OnClickListener { onSendCaptchaClick(it) }.apply {
             binding.ivCaptcha.setOnClickListener(this)
             binding.tvRefreshCaptcha.setOnClickListener(this)
@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
     }
 
     private fun onSendCaptchaClick(view: View) {
-        ImageLoader.load(binding.ivCaptcha, "${ServerConfig.instance.getApiBaseUrl()}/api/usercenter/common/app/captcha")
+        ImageLoader.load(binding.ivCaptcha, "${ServerConfig.apiBaseUrl}/api/usercenter/common/app/captcha")
     }
 
     private  fun onAgreeChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -183,7 +183,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
             return
         }
         showLoading()
-        viewModel.requestVerifyCode(phone, cap)
+        viewModel.getVerifyCode(phone, cap)
             .observe(this, Observer { onVerifyCodeSent(it) })
     }
 

@@ -27,10 +27,10 @@ import image.ImageLoader
 import me.jessyan.autosize.AutoSizeCompat
 import media.BitmapLoader
 import org.json.JSONObject
-import user.UserSession
-import util.AppUtils
-import util.JsonUtils
-import util.ToastUtils
+import session.UserSession
+import utils.AppUtils
+import utils.JsonUtils
+import utils.ToastUtils
 import web.LoadingWebViewClient
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -101,7 +101,7 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
 
     private fun initUserInfo() {
         UserSession.userId?.apply {
-            viewModel.refreshInformation(this).observe(this@MainActivity) {
+            viewModel.refreshInformation(this.toLong()).observe(this@MainActivity) {
                 showUserInfo(it.headImg, it.cnName)
             }
             mViewBind.viewUserInfo.setOnClickListener {
@@ -226,21 +226,21 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
         } else {
             wxShareDialog = ShareDialog(this, about@{ v ->
                 when (v.id) {
-                    R.id.ll_iv_share_moments -> {
+                    R.id.ly_fm -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
                             shareImageToWeChat(basePath, 1)
                         }
                     }
 
-                    R.id.ll_iv_share_wechat -> {
+                    R.id.ly_wx -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
                             shareImageToWeChat(basePath, 0)
                         }
                     }
 
-                    R.id.ll_iv_share_cancel -> if (wxShareDialog.isShowing) {
+                    R.id.img_exit -> if (wxShareDialog.isShowing) {
                         wxShareDialog.dismiss()
                     }
                 }
@@ -267,11 +267,11 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
      * 上报设备信息
      */
     private fun reportEquipment() {
-        if (MyApp.isDebugMode()) return
+        if (MyApp.isDebug) return
         HttpRequestBuilder.create(this)
             .url("api/cmscore/equipment/v/up")
-            .addParam("version", AppUtils.getVersionName(this))
-            .addParam("osType", 1)
+            .param("version", AppUtils.getVersionName(this))
+            .param("osType", 1)
             .execute()
     }
 

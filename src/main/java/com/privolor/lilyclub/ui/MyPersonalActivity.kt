@@ -69,12 +69,12 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         showLoading()
         // Only the first URL is used; an empty list throws IndexOutOfBoundsException.
         val headImg = data[0].url
-        viewModel.updateHeadImgInformation(userId.toString(), headImg)
+        viewModel.updateheadImgInformation(userId.toString(), headImg)
             .observe(this) {
                 dismissLoading()
                 Logger.info(tag, it.toString())
                 ToastUtils.show(it)
-                UserSession.setHeadImg(headImg)
+                UserSession.headImg = headImg
                 findViewById<ImageView>(R.id.img_head).load(headImg, R.drawable.icon_tx)
             }
     }
@@ -96,16 +96,16 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         // An empty nickName falls back to cnName; the view then reads the value back from
         // UserSession.
         if (PasswordValidator.isNotEmpty(data.nickName)) {
-            UserSession.setNickName(data.nickName)
+            UserSession.nickName = data.nickName
         } else {
-            UserSession.setNickName(data.cnName)
+            UserSession.nickName = data.cnName
         }
         UserSession.setIdCardName(data.idCardName)
         UserSession.setIdCard(data.idCard)
         UserSession.setGameLockStatus(data.gameLockStatus)
-        UserSession.setHeadImg(data.headImg)
+        UserSession.headImg = data.headImg
 
-        findViewById<TextView>(R.id.tv_nickname).text = UserSession.getNickName()
+        findViewById<TextView>(R.id.tv_nickname).text = UserSession.nickName
         setSexText(data.sex)
         UserSession.setSex(data.sex)
         // birthday is read as an epoch value and shown as e.g. "2000-01-31".
@@ -149,7 +149,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
      */
     private fun handlerNoiseLevel(monitor: Boolean) {
         if (monitor) {
-            if (EasyPermissions.a(this, recordAudioPermission)) {
+            if (EasyPermissions.hasPermissions(this, recordAudioPermission)) {
                 lifecycleScope.launch {
                     AudioRecordMonitor.getNoiseLevel {
                         findViewById<ProgressBar>(R.id.pb_audio).progress = it
@@ -229,8 +229,8 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         } else {
             bottomDialog = MediaPickerDialog(this, View.OnClickListener { view ->
                 when (view.id) {
-                    R.id.camera_photo_bt -> {
-                        if (!EasyPermissions.a(this, Manifest.permission.CAMERA)) {
+                    R.id.tv_take_photo -> {
+                        if (!EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                             ToastUtils.show("不能拍照，没有相机权限")
                             return@OnClickListener
                         }
@@ -245,8 +245,8 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
                         }
                     }
 
-                    R.id.gallery_bt -> {
-                        if (!EasyPermissions.a(
+                    R.id.tv_from_album -> {
+                        if (!EasyPermissions.hasPermissions(
                                 this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -264,7 +264,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
                         }
                     }
 
-                    R.id.cancel_bt -> {
+                    R.id.tv_cancle -> {
                         bottomDialog?.apply {
                             if (isShowing) {
                                 dismiss()
@@ -289,11 +289,11 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         }
     }
 
-    override fun b(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // The two request codes are checked separately; the result is logged with true for every
         // code.
         if (requestCode == permissionRequestCode) {
-            if (EasyPermissions.h(this, *perms.toTypedArray())) {
+            if (EasyPermissions.somePermissionDenied(this, *perms.toTypedArray())) {
                 PermissionSettingDialog(this).show()
             }
         }
@@ -303,7 +303,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         RecordLogReportManager.logPermissionResult(true, perms)
     }
 
-    override fun e(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         // Only the audio code starts monitoring; every other granted code opens the photo picker.
         if (requestCode == recordAudioRequestCode) {
             setNoiseMonitoring(true)
@@ -388,7 +388,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
             }
 
             R.id.head_pic, R.id.iv_change_avatar -> {
-                if (EasyPermissions.a(this, *PermissionUtils.getBasicPermissions())) {
+                if (EasyPermissions.hasPermissions(this, *PermissionUtils.getBasicPermissions())) {
                     showBottomDialog()
                 } else {
                     EasyPermissions.requestPermissions(
@@ -436,7 +436,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
     }
 
     override fun initListeners() {
-        findViewById<TextView>(R.id.tv_nickname).text = UserSession.getNickName()
+        findViewById<TextView>(R.id.tv_nickname).text = UserSession.nickName
         findViewById<TextView>(R.id.tv_version).text = AppUtils.getVersionName(BaseApp.getContext())
         findViewById<TextView>(R.id.btn_mypersonal).isSelected = true
 
@@ -454,7 +454,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         findViewById<LinearLayout>(R.id.rl_privacy).setOnClickListener(this)
 
         findViewById<LinearLayout>(R.id.rl_audio).setOnClickListener {
-            if (EasyPermissions.a(this, recordAudioPermission)) {
+            if (EasyPermissions.hasPermissions(this, recordAudioPermission)) {
                 setNoiseMonitoring(!micTestRunning)
             } else {
                 EasyPermissions.requestPermissions(this, "LILY故事会需要读取麦克风权限,用于监测麦克风是否可用", recordAudioRequestCode, recordAudioPermission)
@@ -562,9 +562,9 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
 
     override fun initData() {
         // Throws if no user id is stored; every profile request below depends on it.
-        userId = UserSession.getUserId()!!
+        userId = UserSession.userId!!
         showLoading()
-        viewModel.refreshInformation(userId).observe(this) {
+        viewModel.refreshInformation(userId.toLong()).observe(this) {
             bindPersonalData(it)
         }
 

@@ -21,9 +21,9 @@ import com.privolor.lilyclub.bean.ResultLangData
 import com.privolor.lilyclub.databinding.ActivityVideoBinding
 import com.privolor.lilyclub.mvvm.AnswerActivityViewModel
 import com.privolor.lilyclub.widget.FullVideoView
-import user.UserSession
-import util.Logger
-import util.ToastUtils
+import session.UserSession
+import utils.Logger
+import utils.ToastUtils
 import java.util.Formatter
 import java.util.Locale
 import java.util.Timer
@@ -65,7 +65,7 @@ class VideoActivity : BaseActivity2<AnswerActivityViewModel, ActivityVideoBindin
 
     override fun observeViewModel() {
         // Any view model error closes the screen, so a failed record submit still leaves.
-        viewModel.errorResult().observe(this) {
+        viewModel.errorLiveData().observe(this) {
             finish()
         }
     }
@@ -177,7 +177,7 @@ class VideoActivity : BaseActivity2<AnswerActivityViewModel, ActivityVideoBindin
         }
     }
 
-    override fun initVideoData() {
+    override fun initData() {
         binding.vvPlayerViewVideo.setOnCompletionListener(this)
         binding.vvPlayerViewVideo.setOnPreparedListener(this)
         binding.vvPlayerViewVideo.setOnInfoListener(this)
@@ -204,7 +204,7 @@ class VideoActivity : BaseActivity2<AnswerActivityViewModel, ActivityVideoBindin
         }
 
         // Only these accounts may drag the seek bar; everyone else gets it disabled
-        when (UserSession.getPhone()) {
+        when (UserSession.getMaskedPhone()) {
             "100****0001", "100****0003", "100****0002"-> {
                 binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

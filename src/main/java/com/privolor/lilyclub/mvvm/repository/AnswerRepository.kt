@@ -3,7 +3,7 @@ package com.privolor.lilyclub.mvvm.repository
 import android.text.TextUtils
 import com.privolor.lilyclub.http.NetworkApi
 import com.core.lib_base.network.BaseRepository
-import util.JsonUtils
+import utils.JsonUtils
 
 class AnswerRepository : BaseRepository() {
 

@@ -2,7 +2,7 @@ package com.privolor.lilyclub.mvvm.repository
 
 import com.privolor.lilyclub.http.NetworkApi
 import com.core.lib_base.network.BaseRepository
-import util.JsonUtils
+import utils.JsonUtils
 
 class CompileNameRepository : BaseRepository() {
 

@@ -7,8 +7,8 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import user.UserSession
-import util.JsonUtils
+import session.UserSession
+import utils.JsonUtils
 import java.io.File
 
 class DataRepository : BaseRepository() {
@@ -26,7 +26,7 @@ class DataRepository : BaseRepository() {
         // The uid is added only when the session has one; otherwise the log carries just context.
         UserSession.getUid()?.let { param["uid"] = it }
         val json = JsonUtils.bean2Json(param)
-        val url: String = ServerConfig.getLogUrl()
+        val url: String = ServerConfig.logUrl
         val requestBody = NetworkApi.createRequestBody(json)
         NetworkApi.service.postToUrl(url, requestBody)
     }

@@ -3,7 +3,7 @@ package com.privolor.lilyclub.mvvm.repository
 import com.privolor.lilyclub.http.NetworkApi
 import com.core.lib_base.data.bean.ApiResponse
 import com.core.lib_base.network.BaseRepository
-import util.JsonUtils
+import utils.JsonUtils
 
 class ForgetPwdRepository : BaseRepository() {
     suspend fun forgetPwd(phone:String, verifyCode:String, newPassword:String, conPassword:String): ApiResponse<String> =
@@ -16,11 +16,11 @@ class ForgetPwdRepository : BaseRepository() {
             map["newPassword"] = newPassword
             // Both passwords are sent unchanged; nothing here checks that they match.
             map["conPassword"] = conPassword
-            NetworkApi.getService().forgetPassword(NetworkApi.createRequestBody(JsonUtils.bean2Json(map)))
+            NetworkApi.service.forgetPassword(NetworkApi.createRequestBody(JsonUtils.bean2Json(map)))
         }
 
     suspend fun getCode(phone:String): ApiResponse<String> =
         executeHttp {
-            NetworkApi.getService().getForgetPasswordCode(phone)
+            NetworkApi.service.getForgetPasswordCode(phone)
         }
 }

@@ -11,6 +11,6 @@ class HomeContentRepository : BaseRepository() {
      */
     suspend fun getStoryDetail(storyId:String): ApiResponse<StoryData> =
         executeHttp {
-            NetworkApi.getService().getStoryInfo(storyId)
+            NetworkApi.service.getStoryInfo(storyId)
         }
 }

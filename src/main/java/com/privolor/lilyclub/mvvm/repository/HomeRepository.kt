@@ -13,7 +13,7 @@ class HomeRepository : BaseRepository() {
     suspend fun getPersonal(userId:Long): ApiResponse<PersonalData> =
         executeHttp {
             // userId is forwarded unchanged; this method does no validation.
-            NetworkApi.getService().getStudySelect(userId)
+            NetworkApi.service.getStudySelect(userId)
         }
 
     /**
@@ -22,6 +22,6 @@ class HomeRepository : BaseRepository() {
     suspend fun getStoryList(): ApiResponse<List<StoryData>> =
         executeHttp {
             // No paging arguments are sent with this request.
-            NetworkApi.getService().getStoryList()
+            NetworkApi.service.getStoryList()
         }
 }

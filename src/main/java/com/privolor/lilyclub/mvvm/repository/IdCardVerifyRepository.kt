@@ -3,7 +3,7 @@ package com.privolor.lilyclub.mvvm.repository
 import com.privolor.lilyclub.http.NetworkApi
 import com.core.lib_base.data.bean.ApiResponse
 import com.core.lib_base.network.BaseRepository
-import util.JsonUtils
+import utils.JsonUtils
 
 class IdCardVerifyRepository : BaseRepository() {
     /**
@@ -15,6 +15,6 @@ class IdCardVerifyRepository : BaseRepository() {
             val map = HashMap<String, String>()
             map["cardName"] = cardName
             map["cardNumber"] = cardNumber
-            NetworkApi.getService().verifyIdCard(NetworkApi.createRequestBody(JsonUtils.bean2Json(map)))
+            NetworkApi.service.verifyIdCard(NetworkApi.createRequestBody(JsonUtils.bean2Json(map)))
         }
 }

@@ -4,13 +4,13 @@ import com.privolor.lilyclub.bean.LoginData
 import com.privolor.lilyclub.http.NetworkApi
 import com.core.lib_base.data.bean.ApiResponse
 import com.core.lib_base.network.BaseRepository
-import util.JsonUtils
+import utils.JsonUtils
 
 class LoginRepository : BaseRepository() {
     suspend fun getVerifyCode(phone:String,type:String): ApiResponse<String> =
         executeHttp {
             // type is passed through unchanged.
-            NetworkApi.getService().getVerifyCode(phone, type)
+            NetworkApi.service.getVerifyCode(phone, type)
         }
 
     suspend fun login(phone:String, password:String, verifyCode:String, type:String): ApiResponse<LoginData> =
@@ -22,7 +22,7 @@ class LoginRepository : BaseRepository() {
             map["password"] = password
             map["verifyCode"] = verifyCode
             map["type"] = type
-            NetworkApi.getService().login(
+            NetworkApi.service.login(
                 NetworkApi.createRequestBody(JsonUtils.bean2Json(map))
             )
         }

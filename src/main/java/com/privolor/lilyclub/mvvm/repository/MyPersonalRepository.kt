@@ -58,12 +58,12 @@ class MyPersonalRepository : BaseRepository() {
             // extension ends in a bare dot.
             val part = MultipartBody.Part.createFormData(
                 "files",
-                UserSession.getUserId().toString() + "_" + System.currentTimeMillis() + "." + file.extension,
+                UserSession.userId.toString() + "_" + System.currentTimeMillis() + "." + file.extension,
                 requestFile
             )
 
             // The upload URL comes from ServerConfig each time this runs.
-            NetworkApi.service.uploadAvatar(ServerConfig.instance.uploadUrl, part)
+            NetworkApi.service.uploadAvatar(ServerConfig.uploadUrl, part)
         }
     }
 

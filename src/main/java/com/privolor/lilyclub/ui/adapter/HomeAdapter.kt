@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.privolor.lilyclub.R
 import com.privolor.lilyclub.bean.StoryData
 import image.ImageLoader
-import log.Logger
+import utils.Logger
 
 /**
  * Shifts the shadow image down by a top margin of 100 pixels times scale_.

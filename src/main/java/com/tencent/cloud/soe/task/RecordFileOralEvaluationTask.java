@@ -14,11 +14,11 @@ import com.tencent.cloud.soe.log.AAILogger;
 import com.tencent.cloud.soe.task.net.VoiceIdFactory;
 import com.tencent.cloud.soe.task.net.WebsocketParamUtils;
 
-import e4.a0_2;
-import e4.c0_2;
-import e4.f0_2;
-import e4.g0_2;
-import e4.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
     /**
      * Static, so each new task replaces the client for every instance.
      */
-    private static z_2 okHttpClient;
+    private static OkHttpClient okHttpClient;
     /**
      * Set by stop() and cancel(). onFailure reads it to suppress error reports after a requested
      * stop, and onOpen reads it to drop a socket that opens late.
@@ -55,9 +55,9 @@ public class RecordFileOralEvaluationTask implements Runnable {
     /**
      * 保存返回的websocket对象
      */
-    private f0_2 mSocket;
+    private WebSocket mSocket;
 
-    public RecordFileOralEvaluationTask(OralEvaluationRequest oralEvaluationRequest, UserInfo userInfo, z_2 client,
+    public RecordFileOralEvaluationTask(OralEvaluationRequest oralEvaluationRequest, UserInfo userInfo, OkHttpClient client,
                                         AbsCredentialProvider credentialProvider) {
         this.oralEvaluationRequest = oralEvaluationRequest;
         this.userInfo = userInfo;
@@ -88,7 +88,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
         // at once.
         synchronized (this) {
             if (mSocket != null) {
-                mSocket.b(4101, "user cancel evaluation");
+                mSocket.close(4101, "user cancel evaluation");
                 mSocket.cancel();
                 mSocket = null;
                 AAILogger.i(TAG, "disConnectWebsocket socket is close");
@@ -111,10 +111,10 @@ public class RecordFileOralEvaluationTask implements Runnable {
             synchronized (syncObject) {
                 if (mSocket != null) {
                     byte[] data = oralEvaluationRequest.getRecordFileAudioData();
-                    ByteString byteString = ByteString.n(data);
-                    mSocket.a(byteString);
+                    ByteString byteString = ByteString.of(data);
+                    mSocket.send(byteString);
                     AAILogger.i(TAG, "websocket send record file data" + data.length);
-                    mSocket.c("{\"type\": \"end\"}");
+                    mSocket.send("{\"type\": \"end\"}");
                     isExit = true;
                 }
             }
@@ -139,7 +139,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
      * @param audioRecognizeRequest
      */
     public void websocketConnect(OralEvaluationRequest audioRecognizeRequest) {
-        a0_2 request = null;
+        Request request = null;
         // A fresh voice id for each connection. It goes into the request parameters.
         String voiceId = VoiceIdFactory.voiceId();
         AAILogger.i(TAG, "voiceId = " + voiceId);
@@ -162,33 +162,33 @@ public class RecordFileOralEvaluationTask implements Runnable {
         }
 
         AAILogger.i(TAG, url);
-        a0_2.a_2 requestBuilder = new a0_2.a_2();
-        requestBuilder.k(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         // The token header is added only when the user info carries a token.
         if (userInfo.getToken() != null) {
-            requestBuilder.d("X-TC-Token", userInfo.getToken());
+            requestBuilder.header("X-TC-Token", userInfo.getToken());
         }
         // Yields "Android-sdk-v2.0.10_8f3257c".
         String versionName = String.format("Android-sdk-%s", "v2.0.10_8f3257c");
-        requestBuilder.h("User-Agent").a("User-Agent", versionName);
-        request = requestBuilder.b();
+        requestBuilder.removeHeader("User-Agent").addHeader("User-Agent", versionName);
+        request = requestBuilder.build();
 
         AAILogger.i(TAG, "prepare send websocket connect." + url);
-        okHttpClient.z(request, new g0_2() {
+        okHttpClient.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void onClosed(f0_2 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 AAILogger.i(TAG, "WebSocketListener onClosed" + reason);
             }
 
             @Override
-            public void onClosing(f0_2 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 AAILogger.i(TAG, "WebSocketListener onClosing" + reason);
             }
 
             @Override
-            public void onFailure(f0_2 webSocket, Throwable t, c0_2 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
 
                 // After stop or cancel, failures are not reported, but cancel still runs and the
@@ -196,8 +196,8 @@ public class RecordFileOralEvaluationTask implements Runnable {
                 if (!socketEnd) {
                     if (taiListener != null) {
                         if (response != null) {
-                            AAILogger.i(TAG, "WebSocketListener onFailure" + response.P());
-                            String errorMessage = response.P();
+                            AAILogger.i(TAG, "WebSocketListener onFailure" + response.message());
+                            String errorMessage = response.message();
                             taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, errorMessage), null, null);
                         } else {
                             AAILogger.i(TAG, "WebSocketListener onFailure throwable" + t);
@@ -215,7 +215,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
             }
 
             @Override
-            public void onMessage(f0_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 super.onMessage(webSocket, text);
 
                 if (taiListener != null) {
@@ -257,14 +257,14 @@ public class RecordFileOralEvaluationTask implements Runnable {
             }
 
             @Override
-            public void onOpen(f0_2 webSocket, c0_2 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 // A stop was requested before the connection completed, so the new socket is not
                 // kept.
                 if (socketEnd) {
                     AAILogger.w(TAG, "evaluation is stopped before socket open");
                     // mSocket is only assigned below, so close the socket that just opened
-                    webSocket.b(4102, "evaluation is stopped before socket open");
+                    webSocket.close(4102, "evaluation is stopped before socket open");
                     synchronized (RecordFileOralEvaluationTask.this) {
                         mSocket = null;
                         response.close();
@@ -274,12 +274,12 @@ public class RecordFileOralEvaluationTask implements Runnable {
                 }
                 // Once mSocket is set, run() leaves its wait and sends the file.
                 mSocket = webSocket;
-                AAILogger.i(TAG, "WebSocketListener onOpen" + response.P());
+                AAILogger.i(TAG, "WebSocketListener onOpen" + response.message());
             }
             @Override
-            public void onMessage(f0_2 webSocket, ByteString bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
-                AAILogger.i(TAG, "WebSocketListener onMessage ByteString" + bytes.x());
+                AAILogger.i(TAG, "WebSocketListener onMessage ByteString" + bytes.hex());
             }
         });
     }

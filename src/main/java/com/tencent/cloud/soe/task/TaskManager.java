@@ -12,7 +12,7 @@ import com.tencent.cloud.soe.entity.UserInfo;
 import com.tencent.cloud.soe.listener.OralEvaluationStateListener;
 import com.tencent.cloud.soe.listener.TAIListener;
 
-import e4.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,10 +75,10 @@ public final class TaskManager
 
             if (okHttpClient == null) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .g(false)
-                        .h(false)
-                        .R(true)
-                        .d(null)
+                        .followRedirects(false)
+                        .followSslRedirects(false)
+                        .retryOnConnectionFailure(true)
+                        .cache(null)
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
@@ -87,10 +87,10 @@ public final class TaskManager
                             }
                         });
                 // All timeouts here are read as milliseconds.
-                builder.e(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
-                .Q(httpConfig.getHttpWriteTimeout(),TimeUnit.MILLISECONDS)
-                .S(httpConfig.getHttpWriteTimeout() , TimeUnit.MILLISECONDS);
-                okHttpClient = builder.c();
+                builder.connectTimeout(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
+                .readTimeout(httpConfig.getHttpWriteTimeout(),TimeUnit.MILLISECONDS)
+                .writeTimeout(httpConfig.getHttpWriteTimeout() , TimeUnit.MILLISECONDS);
+                okHttpClient = builder.build();
             }
             return okHttpClient;
         }

@@ -14,11 +14,11 @@ import com.tencent.cloud.soe.log.AAILogger;
 import com.tencent.cloud.soe.task.AudioMessage;
 import com.tencent.cloud.soe.task.OralEvaluationer;
 
-import e4.OkHttpClient;
-import e4.Request;
-import e4.Response;
-import e4.WebSocket;
-import e4.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -100,11 +100,11 @@ public class WebsocketHelper {
             // sends are skipped.
             isWebsocketClosed.set(true);
             if (response != null) {
-                AAILogger.e(TAG, "WebSocketListener onFailure" + response.P() + ":" + Log.getStackTraceString(t));
+                AAILogger.e(TAG, "WebSocketListener onFailure" + response.message() + ":" + Log.getStackTraceString(t));
 
 
                 if(networkListener != null){
-                    networkListener.onFailure(null, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, response.P()),null, null);
+                    networkListener.onFailure(null, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, response.message()),null, null);
 
                 }
             } else {
@@ -218,9 +218,9 @@ public class WebsocketHelper {
                     // Thread.interrupted() also clears the flag, so an interrupted worker drops
                     // only this frame and can still send the next one.
                     if(!Thread.interrupted()){
-                        ByteString byteString = ByteString.n(audioMessage.getBytePcmData());
+                        ByteString byteString = ByteString.of(audioMessage.getBytePcmData());
                         mSocket.send(byteString);
-                        AAILogger.d(TAG, "send message,size:" + byteString.u());
+                        AAILogger.d(TAG, "send message,size:" + byteString.size());
                     }
                 });
             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class WebsocketHelper {
                 if (okHttpClient != null) {
                     // Stops the executor taken from this helper's own client, which is built per
                     // connection and not shared.
-                    okHttpClient.o().c().shutdown();
+                    okHttpClient.dispatcher().executorService().shutdown();
                 }
             }
         }
@@ -268,10 +268,10 @@ public class WebsocketHelper {
         // A fresh client is built for every connection and replaces the previous one in
         // okHttpClient.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .g(false)
-                .h(false)
-                .R(true)
-                .d(null)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .retryOnConnectionFailure(true)
+                .cache(null)
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
@@ -279,10 +279,10 @@ public class WebsocketHelper {
                         return hv.verify("soe.cloud.tencent.com", sslSession);
                     }
                 });
-        builder.e(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
-                .Q(httpConfig.getHttpWriteTimeout(),TimeUnit.MILLISECONDS)
-                .S(httpConfig.getHttpWriteTimeout() , TimeUnit.MILLISECONDS);
-        okHttpClient = builder.c();
+        builder.connectTimeout(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
+                .readTimeout(httpConfig.getHttpWriteTimeout(),TimeUnit.MILLISECONDS)
+                .writeTimeout(httpConfig.getHttpWriteTimeout() , TimeUnit.MILLISECONDS);
+        okHttpClient = builder.build();
 
 
         // A new voiceId per connection goes into the request parameters and the log, so one
@@ -302,17 +302,17 @@ public class WebsocketHelper {
         }
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.k(
+        requestBuilder.url(
                 url
         );
         // The token header is added only when the user info carries one.
         if(userInfo.getToken() != null){
-            requestBuilder.d("X-TC-Token", userInfo.getToken());
+            requestBuilder.header("X-TC-Token", userInfo.getToken());
         }
         String userAgentByVersion = String.format("Android-sdk-%s", "v2.0.10_8f3257c");
-        requestBuilder.h("User-Agent").a("User-Agent", userAgentByVersion);
+        requestBuilder.removeHeader("User-Agent").addHeader("User-Agent", userAgentByVersion);
 
-        Request request = requestBuilder.b();
+        Request request = requestBuilder.build();
         AAILogger.d(TAG, "prepare send websocket connect." + url);
 
         // On a first connect, sendMessage and sendEnd find no socket and do nothing until this

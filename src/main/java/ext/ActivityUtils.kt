@@ -1,0 +1,7 @@
+package ext
+
+import android.app.Activity
+
+object ActivityUtils {
+    fun isActivityDestroyed(activity: Activity): Boolean = activity.isDestroyed
+}

@@ -1,0 +1,127 @@
+package com.tencent.cloud.soe
+
+import app.soe.WavEncoder
+import com.privolor.lilyclub.audio.SoeResultParser
+import com.tencent.cloud.soe.audio.data.TAIDataSource
+import com.tencent.cloud.soe.auth.AbsCredentialProvider
+import com.tencent.cloud.soe.entity.ClientException
+import com.tencent.cloud.soe.entity.HttpConfig
+import com.tencent.cloud.soe.entity.OralEvaluationRequest
+import com.tencent.cloud.soe.entity.ServerException
+import com.tencent.cloud.soe.entity.TAIConfig
+import com.tencent.cloud.soe.entity.UserInfo
+import com.tencent.cloud.soe.listener.OralEvaluationStateListener
+import com.tencent.cloud.soe.listener.TAIListener
+import com.tencent.cloud.soe.task.TaskManager
+import com.tencent.cloud.soe.task.net.WebsocketParamUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import soeserver.SoeServer
+import java.io.File
+import java.util.TreeMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class SoeEvaluationTest {
+
+    private val server = SoeServer { if (it == "sid") "skey" else null }
+    private var previousUrl: String? = null
+
+    /** Keeps the first end the SDK reports: a result or an error. */
+    private class Results : TAIListener {
+        val done = CountDownLatch(1)
+        @Volatile var finish: String? = null
+        @Volatile var serverError: ServerException? = null
+
+        override fun onVad() {}
+        override fun onVolumeDb(volume: Float) {}
+        override fun onMessage(result: String?) {}
+        override fun onError(request: OralEvaluationRequest?, clientException: ClientException?, serverException: ServerException?, response: String?) {
+            if (done.count == 0L) return
+            serverError = serverException
+            done.countDown()
+        }
+        override fun onFinish(result: String?) {
+            if (done.count == 0L) return
+            finish = result
+            done.countDown()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        previousUrl = System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, server.url)
+    }
+
+    @After
+    fun tearDown() {
+        previousUrl?.let { System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, it) }
+        server.close()
+    }
+
+    @Test
+    fun recordFileIsEvaluatedAgainstTheReferenceText() {
+        // 1 s of a tone, then 0.5 s of silence, saved as a WAV file.
+        val samples = ShortArray(24_000) { if (it < 16_000) (3000 * sin(2 * PI * 220 * it / 16_000)).toInt().toShort() else 0 }
+        val file = File.createTempFile("speech", ".wav").apply {
+            writeBytes(WavEncoder.encodeWav(WavEncoder.toPcmBytes(samples, samples.size)))
+            deleteOnExit()
+        }
+        val request = OralEvaluationRequest(TreeMap<String, Any>(mapOf("ref_text" to "Good morning!", "voice_format" to 1, "score_coeff" to "1.0")))
+        request.recordFileAudioData = file.readBytes()
+        val manager = TaskManager(UserInfo(1, "sid", "token"), HttpConfig(5000, 5000), object : AbsCredentialProvider() {
+            override fun getSecretKey() = "skey"
+        })
+        val results = Results()
+
+        manager.startRecordFileOralEvaluation(request, results)
+
+        assertTrue(results.done.await(10, TimeUnit.SECONDS))
+        manager.release()
+        val ret = SoeResultParser.parse(results.finish)!!
+        assertEquals("Finished", ret.status)
+        assertTrue(ret.requestId.isNotEmpty())
+        assertEquals(listOf("Good", "morning"), ret.words.map { it.word })
+        // The whole tone reached the service: the words cover its second, not the silence or the header.
+        assertEquals(1000, ret.words.last().memEndTime)
+        assertEquals(1.0, ret.pronCompletion, 0.0)
+        assertTrue(ret.suggestedScore > 0)
+    }
+
+    @Test
+    fun refusedSignatureReachesOnError() {
+        // The shadowed microphone gives 40 ms of silence every 40 ms, as a real one would.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(40)
+                return sizeInShorts
+            }
+        })
+        val config = TAIConfig.Builder().appID(1).secretID("sid").secretKey("wrong").token("token")
+            .apiParams(TreeMap<String, Any>(mapOf("ref_text" to "hello", "eval_mode" to 2)))
+            .enableVAD(true).vadInterval(5000L).vadDBThreshold(20).stopOnVadDetected(false)
+            .dataSource(TAIDataSource(true)).connectTimeout(5000).build()
+        val controller = TAIOralController(config)
+        val results = Results()
+
+        controller.startOralEvaluation(results, object : OralEvaluationStateListener {
+            override fun onStartRecord(request: OralEvaluationRequest?) {}
+            override fun onStopRecord(request: OralEvaluationRequest?) {}
+            override fun onAudioData(buffer: ShortArray?, length: Int) {}
+        })
+
+        assertTrue(results.done.await(10, TimeUnit.SECONDS))
+        controller.release()
+        assertEquals(4002, results.serverError!!.code)
+        assertEquals(null, results.finish)
+    }
+}
