@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (ApiService, captcha, log, upload, protocol and game URLs): an in-process HTTP server on 127.0.0.1.
 package backend
 
+import com.core.lib_base.data.bean.ApiResponse
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -156,7 +157,7 @@ class BackendServer(seed: String) {
         return MockResponse().setHeader("Content-Type", "application/json;charset=utf-8").setBody(body.toString())
     }
 
-    private fun ok(data: Any?, msg: String = "操作成功") = json(SUCCESS, msg, data)
+    private fun ok(data: Any?, msg: String = "操作成功") = json(ApiResponse.SUCCESS, msg, data)
     private fun fail(msg: String) = json(-1, msg, null)
     private fun html(page: String) = MockResponse().setHeader("Content-Type", "text/html;charset=utf-8").setBody(page)
     private fun png(bytes: ByteArray) = MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(bytes))
@@ -480,8 +481,6 @@ window.appSdk = { recordPrepare: show, recordStop: show };
     }
 
     companion object {
-        /** The status of a successful reply. */
-        const val SUCCESS = 200
         private const val CODE_LIFE = 5 * 60 * 1000L
         private const val SESSION_LIFE = 7 * 24 * 3600 * 1000L
         private const val KEY_LIFE = 30 * 60 * 1000L

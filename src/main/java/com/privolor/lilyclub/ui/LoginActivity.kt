@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
 
         // When the number reaches exactly 11 characters, it is stored in UserSession.phone and
         // focus jumps to the password field. A longer or shorter number is not stored.
-        binding.etPhone.setNextFocusDownId(R.id.et_psd)
+        binding.etPhone.setNextFocusDownId(R.id.et_password)
         binding.etPhone.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }

@@ -34,7 +34,7 @@ class ReportActivity : BaseActivity2<ReportActivityViewModel, ActivityReportBind
     override fun initData() {
 
         mViewBind.btnBackHome.setOnClickListener {
-            ActivityManager.instance.openActivity(HomeActivity::class.java)
+            ActivityManager.getInstance().openActivity(HomeActivity::class.java)
         }
 
     }

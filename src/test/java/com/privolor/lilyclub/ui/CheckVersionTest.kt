@@ -1,29 +1,28 @@
 package com.privolor.lilyclub.ui
 
-import android.app.Application
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privolor.lilyclub.R
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import support.TestBackend
 
 /** Job 17: "check version" in the personal centre against the backend, whose data file offers version 1.0.0. */
-@RunWith(AndroidJUnit4::class)
+@RunWith(RobolectricTestRunner::class)
 class CheckVersionTest {
 
     private fun versionRequests() = TestBackend.backend.log.count { it == "GET /api/cmscore/equipment/v/up" }
 
     /** Installs the app as [installed], opens the personal centre and taps "check version". */
     private fun checkVersion(installed: String) {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = installed
         TestBackend.login()
         Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()

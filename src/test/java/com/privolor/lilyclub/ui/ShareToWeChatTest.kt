@@ -2,7 +2,6 @@ package com.privolor.lilyclub.ui
 
 import android.graphics.Bitmap
 import android.view.View
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privolor.lilyclub.R
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -13,12 +12,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.lang.reflect.Proxy
 
 /** Job 22: the game page's share2WX -> share dialog -> the WeChat API, with the scene the user picked. */
-@RunWith(AndroidJUnit4::class)
+@RunWith(RobolectricTestRunner::class)
 class ShareToWeChatTest {
 
     @Test
