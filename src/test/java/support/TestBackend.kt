@@ -1,6 +1,7 @@
 package support
 
 import android.os.Looper
+import android.provider.Settings
 import backend.BackendServer
 import com.google.gson.JsonParser
 import com.tencent.cloud.soe.task.net.WebsocketParamUtils
@@ -16,6 +17,7 @@ import soeserver.SoeServer
 /**
  * The backend and speech-evaluation stand-ins for tests: started once per test sandbox, and the
  * settings "lilyclub.server" and "soe.server.url" pointed at them before each test's app is created.
+ * Read the codes a user would see with backend.lastCaptcha and backend.lastSmsCode(phone).
  */
 object TestBackend {
     val backend: BackendServer by lazy { BackendServer().start() }
@@ -52,6 +54,8 @@ object TestBackend {
     /** Registered in META-INF/services, so Robolectric runs it before it creates each test's app. */
     class Plugin : TestEnvironmentLifecyclePlugin {
         override fun onSetupApplicationState() {
+            // A device always has an ANDROID_ID (HeaderInterceptor sends it); Robolectric's starts empty.
+            Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
             System.setProperty("lilyclub.server", backend.baseUrl)
             System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, soe.url)
         }

@@ -55,6 +55,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
     private var bottomDialog: MediaPickerDialog? = null
     private var userId = 0
     private var birthday: Long = 0
+    private var headImg = ""
 
     private val logOutDialog by lazy { VerifyRetryDialog(this) }
     private val changeNumberDialog by lazy { ResetPasswordDialog(this) }
@@ -68,7 +69,8 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
     private fun updateAvatar(data: List<AvatarData>) {
         showLoading()
         // Only the first URL is used; an empty list throws IndexOutOfBoundsException.
-        val headImg = data[0].url
+        // Kept in a field, as birthday is, so the observer of an earlier call shows this URL, not its own.
+        headImg = data[0].url
         viewModel.updateheadImgInformation(userId.toString(), headImg)
             .observe(this) {
                 dismissLoading()
@@ -452,6 +454,8 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         findViewById<LinearLayout>(R.id.rl_check_version).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.rl_registration).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.rl_privacy).setOnClickListener(this)
+        findViewById<TextView>(R.id.tv_nickname).setOnClickListener { startActivity(Intent(this, CompileNameActivity::class.java)) }
+        findViewById<TextView>(R.id.tv_birthday).setOnClickListener { birthDayDialog.show() }
 
         findViewById<LinearLayout>(R.id.rl_audio).setOnClickListener {
             if (EasyPermissions.hasPermissions(this, recordAudioPermission)) {

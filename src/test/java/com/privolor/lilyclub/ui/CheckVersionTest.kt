@@ -1,5 +1,7 @@
 package com.privolor.lilyclub.ui
 
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import com.privolor.lilyclub.R
 import org.junit.Assert.assertNull
@@ -23,6 +25,8 @@ class CheckVersionTest {
     /** Installs the app as [installed], opens the personal centre and taps "check version". */
     private fun checkVersion(installed: String) {
         val app = RuntimeEnvironment.getApplication()
+        // A device always has an ANDROID_ID, which every request's headers carry; Robolectric starts without one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = installed
         TestBackend.login()
         Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()
@@ -49,6 +53,7 @@ class CheckVersionTest {
         checkVersion("1.0.10")
         // The screen's own request, then the update check's; once that call is done, its reply is on the main looper.
         TestBackend.waitUntil { versionRequests() == before + 2 && e2.b.client.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

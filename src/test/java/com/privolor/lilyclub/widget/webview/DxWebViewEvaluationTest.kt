@@ -78,7 +78,8 @@ class DxWebViewEvaluationTest {
 
         page.recordPrepare("""{"mode":"paragraph","text":"Good morning","audioFileName":"story1","ScoreCoeff":1.0}""")
 
-        assertTrue(awaitCall("recordPrepare")["status"].asBoolean)
+        val prepared = awaitCall("recordPrepare")
+        assertTrue(prepared.toString(), prepared["status"].asBoolean)
         assertEquals(View.VISIBLE, volume.visibility)
         waitUntil { reads.get() >= 15 }
 
@@ -87,7 +88,9 @@ class DxWebViewEvaluationTest {
         val reply = awaitCall("recordStop")
         assertTrue(reply.toString(), reply["status"].asBoolean)
         val result = JsonParser.parseString(reply["data"].asString).asJsonObject
-        val url = result["audioUrl"].asString
+        assertEquals(listOf("Good", "morning"), result["Words"].asJsonArray.map { it.asJsonObject["Word"].asString })
+        assertTrue(result["SuggestedScore"].asDouble > 0)
+        val url = result["AudioUrl"].asString
         assertTrue(url, url.contains("story1-") && url.endsWith(".wav"))
         val wav = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
         assertEquals("RIFF", String(wav, 0, 4))
