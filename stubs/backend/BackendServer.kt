@@ -64,6 +64,8 @@ class BackendServer(seed: String) {
     val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Bodies posted to the log URL. */
     val collected: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+    /** Every request as received, headers included. */
+    val received: MutableList<RecordedRequest> = java.util.Collections.synchronizedList(ArrayList())
     @Volatile var lastCaptcha: String? = null
         private set
 
@@ -102,6 +104,7 @@ class BackendServer(seed: String) {
         val path = url.encodedPath.replace(Regex("/+"), "/").removePrefix("/")
         val base = "http://${r.getHeader("Host")}/"
         say("${r.method} /$path")
+        received += r
         when {
             path == "" -> return html(gamePage())
             path == "collect" -> { collected += body(r); return ok("ok") }
