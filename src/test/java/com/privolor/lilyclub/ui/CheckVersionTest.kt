@@ -1,7 +1,6 @@
 package com.privolor.lilyclub.ui
 
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import com.privolor.lilyclub.R
 import org.junit.Assert.assertNull
@@ -25,8 +24,6 @@ class CheckVersionTest {
     /** Installs the app as [installed], opens the personal centre and taps "check version". */
     private fun checkVersion(installed: String) {
         val app = RuntimeEnvironment.getApplication()
-        // A device always has an ANDROID_ID, which every request's headers carry; Robolectric starts without one.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = installed
         TestBackend.login()
         Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()

@@ -70,8 +70,8 @@ class HomeWebActivityTest {
         var page = open()
         assertEquals(url, page.web().lastLoadedUrl)
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-        // A link followed inside the page.
-        page.findViewById<WebView>(R.id.web_view).loadUrl(backend.baseUrl + "level?level=3")
+        // The start page, then a link followed inside it, as the web engine records them.
+        listOf(url, backend.baseUrl + "level?level=3").forEach { page.web().pushEntryToHistory(it) }
         assertTrue(page.dispatchKeyEvent(back))
         assertEquals(url, page.findViewById<WebView>(R.id.web_view).url)
         assertFalse(page.isFinishing)
