@@ -14,7 +14,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         super.observe(owner) { value ->
-            if (pending.compareAndSet(true, false) || true) {
+            if (pending.compareAndSet(true, false)) {
                 observer.onChanged(value)
             }
         }

@@ -42,7 +42,9 @@ class HomeWebActivityTest {
         val page = open()
         assertEquals(listOf(RECORD_AUDIO), shadowOf(page).lastRequestedPermission.requestedPermissions.toList())
         assertNull(page.web().lastLoadedUrl)
+        val reports = backend.collected.size
         page.onRequestPermissionsResult(10001, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        TestBackend.waitUntil { backend.collected.size > reports }
         assertEquals("您拒绝了麦克风权限,部分关卡将无法正常游戏!", ShadowToast.getTextOfLatestToast())
         assertEquals(url, page.web().lastLoadedUrl)
 
