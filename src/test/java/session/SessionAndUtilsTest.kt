@@ -1,7 +1,6 @@
 package session
 
 import android.content.Intent
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -66,8 +65,6 @@ class SessionAndUtilsTest {
 
     @Test
     fun personalCentreShowsCacheSizeAndClearsIt() {
-        // A device always has an ANDROID_ID, which every request's headers carry; Robolectric starts without one.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         TestBackend.login()
         val junk = File(app.cacheDir, "junk.bin").apply { writeBytes(ByteArray(1024 * 1024)) }
         val activity = Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()

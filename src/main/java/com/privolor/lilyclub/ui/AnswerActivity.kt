@@ -46,6 +46,8 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
     override fun isBaseOnWidth() = true
 
     override fun observeViewModel() {
+        // The base closes the loading dialog on the error, so the reopened panel can be used.
+        super.observeViewModel()
         // On a failed submission, the panel reopens so an option can be chosen again.
         viewModel.answerError.observe(this) {
             showAnswerPanel(true)

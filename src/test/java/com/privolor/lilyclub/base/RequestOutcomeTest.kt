@@ -1,7 +1,6 @@
 package com.privolor.lilyclub.base
 
 import android.content.Intent
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.privolor.lilyclub.R
@@ -10,12 +9,10 @@ import com.privolor.lilyclub.ui.IdCardVerifyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import support.TestBackend
@@ -24,11 +21,6 @@ import support.TestBackend.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RequestOutcomeTest {
-
-    @Before
-    fun setDeviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-    }
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

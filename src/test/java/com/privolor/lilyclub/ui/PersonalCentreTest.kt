@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -49,8 +48,6 @@ class PersonalCentreTest {
 
     /** Logs [phone] in and opens the personal centre once its profile has arrived. */
     private fun open(phone: String): MyPersonalActivity {
-        // A device always has an ANDROID_ID, which every request's headers carry; Robolectric starts without one.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         TestBackend.login(phone)
         UserSession.nickName = null
         controller = Robolectric.buildActivity(MyPersonalActivity::class.java).setup()

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -37,9 +36,7 @@ import java.time.Duration
 class StoryJourneyTest {
 
     @Before
-    fun deviceAndAudio() {
-        // A device always has an ANDROID_ID, which every request's headers carry; Robolectric starts without one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    fun shortMediaClips() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
     }
 
