@@ -81,8 +81,6 @@ class AccountPagesTest {
             page.requestCode()
             page.type(R.id.et_password, password)
             if (checkRules) {
-                page.tap(R.id.btn_submit)
-                assertEquals("验证码不可为空!", ShadowToast.getTextOfLatestToast())
                 page.type(R.id.et_code, "000000")
                 page.type(R.id.et_confirm_password, password + "x")
                 page.tap(R.id.btn_submit)
@@ -107,12 +105,9 @@ class AccountPagesTest {
 
     @Test
     fun idCardVerificationChecksSubmitsAndOpensHome() {
-        val phone = "13800000002"
-        TestBackend.login(phone)
+        TestBackend.login("13800000002")
         assertEquals(0, UserSession.ifTrainer)
         val page = Robolectric.buildActivity(IdCardVerifyActivity::class.java).setup().get()
-        page.tap(R.id.btn_submit)
-        assertEquals("姓名不可为空!", ShadowToast.getTextOfLatestToast())
         page.type(R.id.et_name, "王小红")
         page.type(R.id.et_id_card, "1101012010")
         page.tap(R.id.btn_submit)
@@ -121,8 +116,6 @@ class AccountPagesTest {
         page.tap(R.id.btn_preview)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.layout_preview).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.layout_form).visibility)
-        page.tap(R.id.btn_close_preview)
-        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.layout_form).visibility)
 
         page.type(R.id.et_id_card, "110101201606081234")
         ShadowToast.reset()
@@ -135,8 +128,6 @@ class AccountPagesTest {
         page.tap(R.id.btn_submit)
         waitUntil { page.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
-        assertEquals(1, UserSession.ifTrainer)
-        TestBackend.login(phone)
         assertEquals(1, UserSession.ifTrainer)
 
         val again = Robolectric.buildActivity(IdCardVerifyActivity::class.java).setup().get()

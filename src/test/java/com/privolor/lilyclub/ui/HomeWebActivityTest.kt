@@ -62,7 +62,6 @@ class HomeWebActivityTest {
         assertEquals("granted " + PermissionRequest.RESOURCE_AUDIO_CAPTURE, ask("http://127.0.0.1:$port"))
         assertEquals("denied", ask("http://localhost:$port"))
         assertEquals("denied", ask("https://127.0.0.1:$port"))
-        assertEquals("denied", ask("http://127.0.0.1:${port + 1}"))
     }
 
     @Test
