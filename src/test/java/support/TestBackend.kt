@@ -1,6 +1,7 @@
 package support
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import android.provider.Settings
 import backend.BackendServer
 import com.google.gson.JsonParser
@@ -58,6 +59,9 @@ object TestBackend {
             Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
             System.setProperty("lilyclub.server", backend.baseUrl)
             System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, soe.url)
+            // FileProvider keeps each authority's folders in a static cache; each test's app has new ones.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as MutableMap<*, *>).clear() }
         }
     }
 }
