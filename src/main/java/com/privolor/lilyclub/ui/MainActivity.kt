@@ -147,7 +147,8 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
 
         @JavascriptInterface
         fun share2WX(basepath: String) {
-            showShareDialog(basepath)
+            // The page calls in on the bridge's thread; the dialog belongs on the UI thread.
+            runOnUiThread { showShareDialog(basepath) }
         }
 
 
