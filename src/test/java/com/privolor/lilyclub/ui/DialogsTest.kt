@@ -65,10 +65,13 @@ class DialogsTest {
         assertFalse(reset.isShowing)
 
         // Photo permissions refused: the setting dialog cancels, or opens this app's system settings.
-        for (p in PermissionUtils.getBasicPermissions()) shadowOf(centre.packageManager).setShouldShowRequestPermissionRationale(p, true)
+        fun rationale(show: Boolean) = PermissionUtils.getBasicPermissions()
+            .forEach { shadowOf(centre.packageManager).setShouldShowRequestPermissionRationale(it, show) }
         fun refuse(): Dialog {
+            rationale(false)
             centre.findViewById<View>(R.id.head_pic).performClick()
             val asked = shadowOf(centre).lastRequestedPermission
+            rationale(true) // refused without "don't ask again"
             centre.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
             return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
@@ -99,7 +102,6 @@ class DialogsTest {
         assertNull(UserSession.token)
         waitUntil { centre.isFinishing }
         assertTrue(backend.received.any { it.path!!.endsWith("user/logout") })
-        val started = generateSequence { shadowOf(centre.application).nextStartedActivity }.last()
-        assertEquals(SplashActivity::class.java.name, started.component?.className)
+        assertEquals(SplashActivity::class.java.name, shadowOf(centre.application).nextStartedActivity.component?.className)
     }
 }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import session.UserSession
@@ -26,7 +25,6 @@ import support.TestBackend.waitUntil
 
 /** Job 22 (share2WX aside): the game page, its JS bridge, the parent lock and the double-back exit. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class GamePageTest {
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
