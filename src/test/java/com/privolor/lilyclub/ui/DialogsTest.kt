@@ -100,8 +100,10 @@ class DialogsTest {
         centre.findViewById<View>(R.id.btn_logout).performClick()
         ShadowDialog.getLatestDialog().apply { tap(R.id.stv_back_to_verify); assertFalse(isShowing) }
         assertNull(UserSession.token)
+        // The logout reply closes the screens, then starts the start screen, on the request's thread.
+        val app = shadowOf(centre.application)
+        waitUntil { generateSequence { app.nextStartedActivity }.any { it.component?.className == SplashActivity::class.java.name } }
         waitUntil { centre.isFinishing }
         assertTrue(backend.received.any { it.path!!.endsWith("user/logout") })
-        assertEquals(SplashActivity::class.java.name, shadowOf(centre.application).nextStartedActivity.component?.className)
     }
 }

@@ -1,7 +1,6 @@
 package com.privolor.lilyclub.ui
 
 import android.content.Intent
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +26,10 @@ class SessionEndTest {
             HomeContentActivity::class.java, Intent().putExtra("storyId", "1")
         ).setup().get()
 
+        // The reply's thread closes the screens, clears the session, then starts the start screen.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitUntil { generateSequence { app.nextStartedActivity }.any { it.component?.className == SplashActivity::class.java.name } }
         waitUntil { home.isFinishing && story.isFinishing }
         assertNull(UserSession.token)
-        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last()
-        assertEquals(SplashActivity::class.java.name, started.component?.className)
     }
 }
