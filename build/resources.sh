@@ -17,7 +17,7 @@ for kind in main test; do
         [ ! -d "$dir/res/values" ] || sed -i 's/<id name=/<item type="id" name=/' "$dir"/res/values/*.xml
     done
 done
-classes() { for jar in "$@"; do [ -f "$jar" ] && unzip -qo "$jar" -d "$to" -x 'META-INF/MANIFEST.MF'; done; return 0; }
+classes() { for jar in "$@"; do [ -f "$jar" ] && unzip -qo "$jar" -d "$to"; done; return 0; }
 to=target/classes classes target/aars/main/*/classes.jar target/aars/main/*/libs/*.jar
 to=target/test-classes classes target/aars/test/*/classes.jar
 
