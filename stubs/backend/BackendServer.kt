@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.UUID
 import java.util.zip.CRC32
@@ -56,6 +57,8 @@ class BackendServer(seed: String) {
     private val forgetCodes = HashMap<String, Code>()
     private val quickTokens = HashMap<String, String>()
     private val sessions = HashMap<String, Session>()
+    /** Accounts with a paid order: none, unless a test marks one with [markPaid]. */
+    private val paidUsers = HashSet<Int>()
     private val credentials = HashMap<String, Credential>()
     private val progress = HashMap<String, Progress>()
     private val files = HashMap<String, Pair<String, ByteArray>>()
@@ -82,8 +85,6 @@ class BackendServer(seed: String) {
         return this
     }
 
-    fun shutdown() = server.shutdown()
-
     /** The last SMS code (login or forgotten password) sent to [phone]. */
     @Synchronized fun lastSmsCode(phone: String): String? = (smsCodes[phone] ?: forgetCodes[phone])?.code
 
@@ -93,6 +94,9 @@ class BackendServer(seed: String) {
 
     /** A one-tap sign-in token for [phone], as the carrier service would hand it to the app. */
     @Synchronized fun quickLoginToken(phone: String): String = hex(16).also { quickTokens[it] = phone }
+
+    /** Gives [phone]'s account a paid order; only a test's own call does. */
+    @Synchronized fun markPaid(phone: String) { paidUsers += account(phone)!!["userId"].asInt }
 
     /** Lets every issued login token run out, as time would. */
     @Synchronized fun expireSessions() = sessions.values.forEach { it.until = 0 }
@@ -282,16 +286,15 @@ class BackendServer(seed: String) {
 
     private fun personal(user: JsonObject) = JsonObject().apply {
         listOf("cnName", "idCard", "headImg", "idCardName", "nickName").forEach { addProperty(it, user.str(it)) }
-        listOf("gameLockStatus", "sex", "birthday", "havePaidOrder").forEach { add(it, user[it]) }
+        listOf("gameLockStatus", "sex", "birthday").forEach { add(it, user[it]) }
+        addProperty("havePaidOrder", if (user["userId"].asInt in paidUsers) 1 else 0)
     }
 
     private fun updateStudy(user: JsonObject, b: JsonObject): MockResponse {
         if (b.str("id").isNotEmpty() && b.str("id") != user["userId"].asString) return fail("无权修改该用户")
         b.str("cnName").takeIf { it.isNotBlank() }?.let { user.addProperty("cnName", it.trim()) }
-        b.str("nickName").takeIf { it.isNotBlank() }?.let { user.addProperty("nickName", it.trim()) }
         b.str("headImg").takeIf { it.isNotBlank() }?.let { user.addProperty("headImg", it) }
         b.str("birthday").takeIf { it.isNotBlank() }?.let { user.addProperty("birthday", it.toLongOrNull() ?: return fail("生日格式错误")) }
-        b.str("sex").takeIf { it.isNotBlank() }?.let { user.addProperty("sex", it.toIntOrNull()?.takeIf { s -> s in 0..2 } ?: return fail("性别错误")) }
         return ok("修改成功", "修改成功")
     }
 
@@ -408,7 +411,7 @@ class BackendServer(seed: String) {
     }
 
     private fun gamePage() = """<!DOCTYPE html><html><head><meta charset="utf-8"><title>LILY</title></head><body>
-<h1>LILY 故事会</h1><p id="user"></p><p id="lock"></p><img id="shot" src="img/share.png" width="60">
+<h1>LILY 故事会</h1><p id="user"></p><p id="lock"></p><img id="shot" src="data:image/png;base64,${Base64.getEncoder().encodeToString(placeholder("img/share.png"))}" width="60">
 <button onclick="androidObject.goUserCenter()">个人中心</button>
 <button onclick="androidObject.awakenLock()">家长解锁</button>
 <button onclick="androidObject.share2WX(document.getElementById('shot').src)">分享</button>

@@ -23,7 +23,8 @@ import kotlin.math.roundToInt
 /**
  * Listens on the loopback address at an ephemeral port; [url] is the base address the SDK takes from
  * its server-address property. A connection is served when its signature matches the secret key that
- * [secretKeyOf] gives for its secret id; otherwise the service answers code 4002 and closes.
+ * [secretKeyOf] gives for its secret id; otherwise the service answers code 4002 and closes. A
+ * paragraph-mode request (eval_mode 2) without its reference text is answered with code 4102.
  */
 class SoeServer(private val secretKeyOf: (String) -> String?) : Closeable {
 
@@ -64,20 +65,26 @@ class SoeServer(private val secretKeyOf: (String) -> String?) : Closeable {
     private inner class Session(private val params: Map<String, String>, private val accepted: Boolean) : WebSocketListener() {
         private val audio = Buffer()
         private var answered = false
+        /** The code and message that refuse this connection, if any. */
+        private val refusal = when {
+            !accepted -> 4002 to "signature check failed"
+            params["eval_mode"] == "2" && params["ref_text"].isNullOrEmpty() -> 4102 to "ref_text is required in paragraph mode"
+            else -> null
+        }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (!accepted) {
-                webSocket.send(reply(4002, "signature check failed", 0, null))
-                webSocket.close(1000, "authentication failed")
+            refusal?.let { (code, message) ->
+                webSocket.send(reply(code, message, 0, null))
+                webSocket.close(1000, message)
             }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (accepted) audio.write(bytes)
+            if (refusal == null) audio.write(bytes)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (!accepted || answered || !text.contains("\"end\"")) return
+            if (refusal != null || answered || !text.contains("\"end\"")) return
             answered = true
             webSocket.send(reply(0, "success", 1, evaluate(samples(audio.readByteArray()))))
             webSocket.close(1000, "evaluation finished")

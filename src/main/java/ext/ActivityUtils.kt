@@ -3,5 +3,6 @@ package ext
 import android.app.Activity
 
 object ActivityUtils {
-    fun isActivityDestroyed(activity: Activity): Boolean = activity.isDestroyed
+    /** A finishing activity counts as gone too: it is already on its way out. */
+    fun isActivityDestroyed(activity: Activity): Boolean = activity.isFinishing || activity.isDestroyed
 }

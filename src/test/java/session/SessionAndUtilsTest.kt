@@ -6,9 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.privolor.lilyclub.R
 import com.privolor.lilyclub.ui.ForgetPwdActivity
-import com.privolor.lilyclub.ui.HomeActivity
 import com.privolor.lilyclub.ui.MyPersonalActivity
-import com.privolor.lilyclub.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -16,10 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import support.TestBackend
-import support.TestBackend.PHONE
 import support.TestBackend.waitUntil
 import java.io.File
 
@@ -46,21 +41,6 @@ class SessionAndUtilsTest {
         assertEquals(View.VISIBLE, hint.visibility)
         activity.findViewById<EditText>(R.id.et_password).setText("abc12345")
         assertEquals(View.INVISIBLE, hint.visibility)
-    }
-
-    @Test
-    fun sessionIsReadBackFromDiskOnTheNextStart() {
-        TestBackend.login()
-        val token = UserSession.token!!
-        val stored = File(app.dataDir, "shared_prefs/user_session.xml")
-        waitUntil { stored.isFile && stored.readText().contains(token) }
-        // Dropping the loaded preferences makes the next read come from the file, as after a restart.
-        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null)
-
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
-        assertEquals(token, UserSession.token)
-        assertEquals(PHONE, UserSession.phone)
     }
 
     @Test

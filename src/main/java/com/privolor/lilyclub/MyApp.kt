@@ -2,6 +2,7 @@ package com.privolor.lilyclub
 
 import android.os.Build
 import android.os.StrictMode
+import api.ServerConfig
 import com.privolor.lilyclub.mvvm.AppViewModel
 import com.privolor.lilyclub.record.RecordLogReportManager
 import utils.AppActivityStack as ActivityManager
@@ -88,9 +89,9 @@ class MyApp : BaseApp() {
 
     override fun onCreate() {
         super.onCreate()
-        api.ServerConfig.init()
         // Must run right after super.onCreate so later startup steps can read appViewModel.
         appViewModel = getAppViewModelProvider()[AppViewModel::class.java]
+        ServerConfig.init()
 
         g.b.a.f()
 

@@ -5,7 +5,6 @@ public enum ClientExceptionType {
     AUDIO_RECORD_INIT_FAILED(-100, "AudioRecord init failed"),
     AUDIO_RECORD_START_FAILED(-101, "AudioRecord start failed"),
     AUDIO_RECORD_MULTIPLE_START(-102, "Oral evaluation is already running"),
-    THREAD_START_FAILED(-103, "Evaluation thread start failed"),
     AUDIO_SOURCE_DATA_NULL(-104, "Audio data source is null"),
     AUDIO_EVALUTION_REQUEST_NULL(-105, "Oral evaluation request is null"),
     WEBSOCKET_NETWORK_FAILED(-106, "Websocket network failed"),

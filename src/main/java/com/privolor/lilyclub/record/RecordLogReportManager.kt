@@ -98,11 +98,10 @@ object RecordLogReportManager {
         }
 
         override fun onActivityStarted(activity: Activity) {
-            // Transitions are counted only while a user is logged in.
-            if (UserSession.isLoggedIn() == false) return
             // A count of zero before this start means no activity was visible, so the app just
-            // came to the foreground.
-            if (startedCount == 0) {
+            // came to the foreground. Every start is counted; transitions are reported only while
+            // a user is logged in.
+            if (startedCount == 0 && UserSession.isLoggedIn()) {
                 bufferLog("app-DidEnterForeground", "已从后台进入前台", false)
             }
             startedCount++
@@ -117,10 +116,9 @@ object RecordLogReportManager {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (UserSession.isLoggedIn() == false) return
             startedCount--
             if (startedCount == 0) {
-                bufferLog("app-DidEnterBackground", "已经从前台进入后台", true)
+                if (UserSession.isLoggedIn()) bufferLog("app-DidEnterBackground", "已经从前台进入后台", true)
                 foreground = false
             }
         }

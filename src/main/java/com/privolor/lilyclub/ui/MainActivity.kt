@@ -41,6 +41,7 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
 
 
     private lateinit var wxShareDialog: ShareDialog
+    private var sharePath = ""
     private var wxApi: IWXAPI? = null
 
 
@@ -222,6 +223,8 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
 
 
     private fun showShareDialog(basePath: String) {
+        // The dialog is built once; its clicks share the picture of the latest call.
+        sharePath = basePath
         if (::wxShareDialog.isInitialized) {
             wxShareDialog.show()
         } else {
@@ -230,14 +233,14 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
                     R.id.ly_fm -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
-                            shareImageToWeChat(basePath, 1)
+                            shareImageToWeChat(sharePath, 1)
                         }
                     }
 
                     R.id.ly_wx -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
-                            shareImageToWeChat(basePath, 0)
+                            shareImageToWeChat(sharePath, 0)
                         }
                     }
 

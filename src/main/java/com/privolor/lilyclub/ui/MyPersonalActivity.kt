@@ -24,6 +24,7 @@ import com.privolor.lilyclub.databinding.ActivityMyPersonalBinding
 import com.privolor.lilyclub.mvvm.MyPersonalViewModel
 import com.privolor.lilyclub.record.RecordLogReportManager
 import com.privolor.lilyclub.ui.dialog.BirthDayDialog
+import com.privolor.lilyclub.ui.dialog.RealNameInformationDialog
 import com.privolor.lilyclub.widget.appUpdate.updateV2.VersionData
 import com.core.lib_base.base.BaseApp
 import com.core.lib_base.utils.PermissionUtils
@@ -456,6 +457,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         findViewById<LinearLayout>(R.id.rl_privacy).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_nickname).setOnClickListener { startActivity(Intent(this, CompileNameActivity::class.java)) }
         findViewById<TextView>(R.id.tv_birthday).setOnClickListener { birthDayDialog.show() }
+        findViewById<LinearLayout>(R.id.rl_real_name).setOnClickListener { RealNameInformationDialog().show(supportFragmentManager, "real") }
 
         findViewById<LinearLayout>(R.id.rl_audio).setOnClickListener {
             if (EasyPermissions.hasPermissions(this, recordAudioPermission)) {

@@ -1,10 +1,17 @@
 package com.privolor.lilyclub.record
 
 import android.Manifest.permission.RECORD_AUDIO
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.privolor.lilyclub.R
+import com.privolor.lilyclub.ui.HomeActivity
 import com.privolor.lilyclub.ui.HomeWebActivity
+import com.privolor.lilyclub.ui.LoginActivity
+import com.privolor.lilyclub.ui.MyPersonalActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import session.UserSession
 import support.TestBackend
 import support.TestBackend.backend
@@ -31,17 +39,27 @@ class LogReportTest {
 
     @Test
     fun appStatePermissionsNetworkIpAndRecordLogsArePosted() {
-        // Going to the background and back counts only while someone is logged in.
-        fun cycle() = Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
-        cycle()
-        val loggedIn = System.currentTimeMillis()
-        TestBackend.login()
-        cycle()
-        awaitEntry("app-DidEnterBackground", "已经从前台进入后台")
-        val fore = posted().filter { it[0] == "app-DidEnterForeground" }
-        assertEquals(1, fore.size)
-        assertTrue(fore[0][2].toLong() >= loggedIn)
-        assertEquals("1001", fore[0][3])
+        // Logging in on the login screen opens Home; the switch between the two is no app state.
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        with(login.get()) {
+            findViewById<TextView>(R.id.tv_password_login).performClick()
+            findViewById<EditText>(R.id.et_phone).setText("13800000002")
+            findViewById<EditText>(R.id.et_password).setText(TestBackend.PASSWORD)
+            findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+            findViewById<View>(R.id.btn_login).performClick()
+            waitUntil { isFinishing }
+        }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
+        login.pause().stop().destroy()
+
+        // Leaving the app and coming back is posted once each, the foreground with the next batch.
+        home.pause().stop()
+        home.restart().resume()
+        home.pause().stop()
+        val states = { posted().filter { it[0].startsWith("app-") } }
+        waitUntil { states().size >= 3 }
+        assertEquals(listOf("app-DidEnterBackground", "app-DidEnterForeground", "app-DidEnterBackground"), states().map { it[0] })
+        assertEquals(listOf("1002"), states().map { it[3] }.distinct())
 
         // Permission answers given on the web page's microphone request.
         val app = RuntimeEnvironment.getApplication()
@@ -52,8 +70,9 @@ class LogReportTest {
         page.onRequestPermissionsResult(10001, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         awaitEntry("permission-microphone", "允许-麦克风")
 
-        RecordLogReportManager.reportNetworkIp("vod-oss-bj.media.example", "10.2.3.4")
-        awaitEntry("network-ip", "vod-oss-bj.media.example->10.2.3.4")
+        // Opening the personal centre reports the address its host name resolves to (the test hosts file).
+        Robolectric.buildActivity(MyPersonalActivity::class.java).setup()
+        awaitEntry("network-ip", "vod-oss-bj.media.example->127.0.0.1")
 
         // Record logs wait for a flushing one and then go together; without a session no uid is sent.
         UserSession.logout()

@@ -22,10 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import session.UserSession
 import support.TestBackend
-import support.TestBackend.PASSWORD
 import support.TestBackend.PHONE
 import support.TestBackend.backend
 import support.TestBackend.waitUntil
@@ -74,33 +74,36 @@ class AccountPagesTest {
 
     @Test
     fun forgottenPasswordIsResetWithTheSmsCode() {
-        val phone = "13800000002"
+        val phone = "13800000004"
+        val password = "newpass2025"
         val resets = { backend.log.count { it == "POST /api/usercenter/common/forget/password" } }
-        fun reset(password: String, checkRules: Boolean) {
-            val page = forgetPwd(phone)
-            page.requestCode()
-            page.type(R.id.et_password, password)
-            if (checkRules) {
-                page.type(R.id.et_code, "000000")
-                page.type(R.id.et_confirm_password, password + "x")
-                page.tap(R.id.btn_submit)
-                assertEquals("两次输入的密码不一致!", ShadowToast.getTextOfLatestToast())
-                val before = resets()
-                page.type(R.id.et_confirm_password, password)
-                page.tap(R.id.btn_submit)
-                waitUntil { page.viewModel.errorLiveData().value != null }
-                assertEquals(before + 1, resets())
-                assertFalse(page.isFinishing)
-            }
-            page.type(R.id.et_code, backend.lastSmsCode(phone)!!)
-            page.type(R.id.et_confirm_password, password)
-            page.tap(R.id.btn_submit)
-            waitUntil { page.isFinishing }
-            assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast())
-            TestBackend.login(phone, password)
-        }
-        reset("newpass2025", checkRules = true)
-        reset(PASSWORD, checkRules = false)
+        val page = forgetPwd(phone)
+        page.requestCode()
+        page.type(R.id.et_password, password)
+        page.type(R.id.et_code, "000000")
+        page.type(R.id.et_confirm_password, password + "x")
+        page.tap(R.id.btn_submit)
+        assertEquals("两次输入的密码不一致!", ShadowToast.getTextOfLatestToast())
+
+        // A wrong code: the server's refusal is shown once and the loading dialog closes.
+        val before = resets()
+        page.type(R.id.et_confirm_password, password)
+        ShadowToast.reset()
+        page.tap(R.id.btn_submit)
+        val loading = ShadowDialog.getLatestDialog()
+        assertTrue(loading.isShowing)
+        waitUntil { page.viewModel.errorLiveData().value != null }
+        assertEquals(before + 1, resets())
+        assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertFalse(loading.isShowing)
+        assertFalse(page.isFinishing)
+
+        page.type(R.id.et_code, backend.lastSmsCode(phone)!!)
+        page.tap(R.id.btn_submit)
+        waitUntil { page.isFinishing }
+        assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast())
+        TestBackend.login(phone, password)
     }
 
     @Test

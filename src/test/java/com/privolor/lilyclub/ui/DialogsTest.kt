@@ -82,16 +82,22 @@ class DialogsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals(Uri.fromParts("package", centre.packageName, null), settings.data)
 
-        // Real-name information, as the profile stored it.
-        val real = RealNameInformationDialog()
-        real.show(centre.supportFragmentManager, "real")
-        ShadowLooper.idleMainLooper()
-        val view = real.requireView()
-        assertEquals("王小明", view.findViewById<TextView>(R.id.tv_real_name).text.toString())
-        assertEquals("110101201003151233", view.findViewById<TextView>(R.id.tv_id_number).text.toString())
-        view.findViewById<View>(R.id.btn_close).performClick()
-        ShadowLooper.idleMainLooper()
-        assertNull(centre.supportFragmentManager.findFragmentByTag("real"))
+        // Real-name information, as the profile stored it, opened from its row.
+        fun realName(screen: MyPersonalActivity, name: String, number: String) {
+            screen.findViewById<View>(R.id.rl_real_name).performClick()
+            ShadowLooper.idleMainLooper()
+            val view = (screen.supportFragmentManager.findFragmentByTag("real") as RealNameInformationDialog).requireView()
+            assertEquals(name, view.findViewById<TextView>(R.id.tv_real_name).text.toString())
+            assertEquals(number, view.findViewById<TextView>(R.id.tv_id_number).text.toString())
+            view.findViewById<View>(R.id.btn_close).performClick()
+            ShadowLooper.idleMainLooper()
+            assertNull(screen.supportFragmentManager.findFragmentByTag("real"))
+        }
+        realName(centre, "王小明", "110101201003151233")
+        TestBackend.login("10000000001")
+        val teacher = Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()
+        waitUntil { teacher.findViewById<TextView>(R.id.tv_nickname).text.isNotEmpty() }
+        realName(teacher, "李老师", "110101201206084560")
 
         // Logout asks first: quitting keeps the session, confirming clears it and returns to the start.
         centre.findViewById<View>(R.id.btn_logout).performClick()

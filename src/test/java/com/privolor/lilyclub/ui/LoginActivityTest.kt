@@ -33,6 +33,16 @@ class LoginActivityTest {
     private fun tap(id: Int) = activity.findViewById<TextView>(id).performClick()
     private fun loginRequests() = TestBackend.backend.log.count { it.endsWith("/api/usercenter/user/app/login") }
 
+    /** Taps [id] and waits for the refusal that its request brings: the server's message, shown once. */
+    private fun assertRefused(id: Int, message: String) {
+        val before = activity.viewModel.errorLiveData().value
+        ShadowToast.reset()
+        tap(id)
+        waitUntil { activity.viewModel.errorLiveData().value !== before }
+        assertEquals(message, ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
     private fun assertOpenedHome() {
         waitUntil { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -71,8 +81,7 @@ class LoginActivityTest {
 
         activity.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
         type(R.id.et_password, "wrong2024ab")
-        tap(R.id.btn_login)
-        waitUntil { activity.viewModel.errorLiveData().value != null }
+        assertRefused(R.id.btn_login, "手机号或密码错误")
         assertFalse(activity.isFinishing)
         assertNull(UserSession.token)
     }
@@ -104,18 +113,16 @@ class LoginActivityTest {
 
     @Test
     fun wrongCaptchaSendsNoCodeAndWrongCodeIsRefused() {
-        requestSmsCode("abcd")
-        waitUntil { activity.viewModel.errorLiveData().value != null }
+        type(R.id.et_code_phone, PHONE)
+        type(R.id.et_captcha, "abcd")
+        assertRefused(R.id.tv_get_code, "图形验证码错误")
         val getCode = activity.findViewById<TextView>(R.id.tv_get_code)
         assertTrue(getCode.isClickable)
         assertFalse(getCode.text.endsWith(" s"))
 
         type(R.id.et_verify_code, "000000")
         activity.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
-        activity.viewModel.errorLiveData().value.let { before ->
-            tap(R.id.btn_login)
-            waitUntil { activity.viewModel.errorLiveData().value !== before }
-        }
+        assertRefused(R.id.btn_login, "验证码错误或已过期")
         assertFalse(activity.isFinishing)
         assertNull(UserSession.token)
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import session.UserSession
 import support.TestBackend
-import support.TestBackend.PASSWORD
 import support.TestBackend.waitUntil
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -69,8 +68,11 @@ class PersonalCentreTest {
         assertEquals("男", text(R.id.personal_sex))
         assertEquals(day(1426377600000), text(R.id.tv_birthday))
         assertEquals("2.3.4", text(R.id.tv_version))
-        // This account has no paid order: no jump tab.
+        // This account has no paid order: no jump tab; once it has one, the tab shows.
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_ie_jump).visibility)
+        TestBackend.backend.markPaid("10000000001")
+        open("10000000001")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_ie_jump).visibility)
 
         val panels = listOf(R.id.lin_personal, R.id.lin_setting, R.id.lin_about_us)
         listOf(R.id.btn_setting, R.id.btn_about_us, R.id.btn_mypersonal).forEachIndexed { i, tab ->
@@ -123,24 +125,28 @@ class PersonalCentreTest {
     }
 
     @Test
-    fun passwordDialogChangesThePasswordAndOpensEmptyAgain() {
-        open(TestBackend.PHONE)
-        fun submit(password: String) {
-            tap(R.id.rl_change_number)
-            val dialog = latestDialog()
-            val fields = listOf(R.id.edit_new_password, R.id.edit_confirm_password).map { dialog.findViewById<EditText>(it) }
-            assertEquals(listOf("", ""), fields.map { it.text.toString() })
-            fields.forEach { it.setText(password) }
-            ShadowToast.reset()
-            tap(R.id.stv_back_to_verify, dialog.window!!.decorView)
-            waitUntil { !dialog.isShowing }
-            assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast())
-        }
-        submit("newpass2025")
-        TestBackend.login(password = "newpass2025")
-        // Back to the shared password through the same (now cleared) dialog.
-        submit(PASSWORD)
-        TestBackend.login()
+    fun passwordDialogShowsARefusalThenChangesThePasswordAndOpensEmptyAgain() {
+        open("13800000005")
+        tap(R.id.rl_change_number)
+        val dialog = latestDialog()
+        val (new, confirm) = listOf(R.id.edit_new_password, R.id.edit_confirm_password).map { dialog.findViewById<EditText>(it) }
+        new.setText("abc12345")
+        confirm.setText("abc12346")
+        ShadowToast.reset()
+        tap(R.id.stv_back_to_verify, dialog.window!!.decorView)
+        val loading = latestDialog()
+        waitUntil { !loading.isShowing }
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertTrue(dialog.isShowing)
+
+        confirm.setText("abc12345")
+        tap(R.id.stv_back_to_verify, dialog.window!!.decorView)
+        waitUntil { !dialog.isShowing }
+        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast())
+        TestBackend.login("13800000005", "abc12345")
+        tap(R.id.rl_change_number)
+        assertEquals(listOf("", ""), listOf(new, confirm).map { it.text.toString() })
     }
 
     @Test

@@ -1,19 +1,23 @@
 package com.privolor.lilyclub.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.view.View
 import com.privolor.lilyclub.R
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import media.BitmapLoader
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import support.TestBackend
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -32,16 +36,21 @@ class ShareToWeChatTest {
             true
         }
         MainActivity::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(activity, api)
+        // Two pictures: a file, and the data URL that the game page hands over.
         val image = File(activity.cacheDir, "share.png").apply {
             outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        val page = OkHttpClient().newCall(Request.Builder().url(TestBackend.backend.baseUrl).build()).execute().use { it.body!!.string() }
+        val pageImage = Regex("id=\"shot\" src=\"([^\"]+)\"").find(page)!!.groupValues[1]
 
-        for ((button, scene) in listOf(R.id.ly_wx to SendMessageToWX.Req.WXSceneSession, R.id.ly_fm to SendMessageToWX.Req.WXSceneTimeline)) {
-            activity.JsBridge().share2WX(image.path)
+        for ((picture, button, scene) in listOf(Triple(image.path, R.id.ly_wx, SendMessageToWX.Req.WXSceneSession),
+                Triple(pageImage, R.id.ly_fm, SendMessageToWX.Req.WXSceneTimeline))) {
+            activity.JsBridge().share2WX(picture)
             ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
             val req = sent.removeAt(0) as SendMessageToWX.Req
             assertEquals(scene, req.scene)
-            assertTrue(req.message.mediaObject is WXImageObject)
+            val shared = (req.message.mediaObject as WXImageObject).imageData
+            assertEquals(BitmapLoader.load(picture).width, BitmapFactory.decodeByteArray(shared, 0, shared.size).width)
         }
     }
 }

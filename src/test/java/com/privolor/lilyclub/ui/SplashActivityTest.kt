@@ -9,7 +9,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import session.UserSession
+import org.robolectric.util.ReflectionHelpers
 import support.TestBackend
+import support.TestBackend.waitUntil
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -29,6 +32,11 @@ class SplashActivityTest {
         assertEquals(IdCardVerifyActivity::class.java.name, start())
 
         UserSession.setVerifyState(1)
+        // As after a restart: dropping the loaded preferences makes the next read come from the file.
+        val stored = File(RuntimeEnvironment.getApplication().dataDir, "shared_prefs/user_session.xml")
+        waitUntil { stored.isFile && stored.readText().contains("\"ifTrainer\" value=\"1\"") }
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null)
         assertEquals(HomeActivity::class.java.name, start())
+        assertEquals(TestBackend.PHONE, UserSession.phone)
     }
 }

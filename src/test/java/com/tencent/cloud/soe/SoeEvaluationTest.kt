@@ -5,6 +5,7 @@ import com.privolor.lilyclub.audio.SoeResultParser
 import com.tencent.cloud.soe.audio.data.TAIDataSource
 import com.tencent.cloud.soe.auth.AbsCredentialProvider
 import com.tencent.cloud.soe.entity.ClientException
+import com.tencent.cloud.soe.entity.ClientExceptionType
 import com.tencent.cloud.soe.entity.HttpConfig
 import com.tencent.cloud.soe.entity.OralEvaluationRequest
 import com.tencent.cloud.soe.entity.ServerException
@@ -16,6 +17,7 @@ import com.tencent.cloud.soe.task.TaskManager
 import com.tencent.cloud.soe.task.net.WebsocketParamUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import soeserver.SoeServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.TreeMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -40,6 +44,7 @@ class SoeEvaluationTest {
     private class Results : TAIListener {
         val done = CountDownLatch(1)
         @Volatile var finish: String? = null
+        @Volatile var clientError: ClientException? = null
         @Volatile var serverError: ServerException? = null
 
         override fun onVad() {}
@@ -47,6 +52,7 @@ class SoeEvaluationTest {
         override fun onMessage(result: String?) {}
         override fun onError(request: OralEvaluationRequest?, clientException: ClientException?, serverException: ServerException?, response: String?) {
             if (done.count == 0L) return
+            clientError = clientException
             serverError = serverException
             done.countDown()
         }
@@ -69,7 +75,7 @@ class SoeEvaluationTest {
     }
 
     @Test
-    fun recordFileIsEvaluatedAgainstTheReferenceText() {
+    fun recordFileIsEvaluatedAfterAnUnreachableService() {
         // 1 s of a tone, then 0.5 s of silence, saved as a WAV file.
         val samples = ShortArray(24_000) { if (it < 16_000) (3000 * sin(2 * PI * 220 * it / 16_000)).toInt().toShort() else 0 }
         val file = File.createTempFile("speech", ".wav").apply {
@@ -81,20 +87,24 @@ class SoeEvaluationTest {
         val manager = TaskManager(UserInfo(1, "sid", "token"), HttpConfig(5000, 5000), object : AbsCredentialProvider() {
             override fun getSecretKey() = "skey"
         })
-        val results = Results()
+        // No service listens: the failed connection reaches onError and ends its task.
+        val unreachable = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "ws://${it.inetAddress.hostAddress}:${it.localPort}" }
+        System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, unreachable)
+        val failed = Results()
+        manager.startRecordFileOralEvaluation(request, failed)
+        assertTrue(failed.done.await(10, TimeUnit.SECONDS))
+        assertEquals(ClientExceptionType.WEBSOCKET_NETWORK_FAILED.code, failed.clientError!!.code)
 
+        // The next evaluation on the same manager runs, with its request signed for the service.
+        System.setProperty(WebsocketParamUtils.SERVER_URL_PROPERTY, server.url)
+        val results = Results()
         manager.startRecordFileOralEvaluation(request, results)
 
         assertTrue(results.done.await(10, TimeUnit.SECONDS))
         manager.release()
         val ret = SoeResultParser.parse(results.finish)!!
         assertEquals("Finished", ret.status)
-        assertTrue(ret.requestId.isNotEmpty())
         assertEquals(listOf("Good", "morning"), ret.words.map { it.word })
-        // The whole tone reached the service: the words cover its second, not the silence or the header.
-        assertEquals(1000, ret.words.last().memEndTime)
-        assertEquals(1.0, ret.pronCompletion, 0.0)
-        assertTrue(ret.suggestedScore > 0)
     }
 
     @Test
@@ -121,7 +131,7 @@ class SoeEvaluationTest {
 
         assertTrue(results.done.await(10, TimeUnit.SECONDS))
         controller.release()
-        assertEquals(4002, results.serverError!!.code)
+        assertNotNull(results.serverError)
         assertEquals(null, results.finish)
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import utils.ToastUtils
 
 /**
  * View model base: runs requests in the view model's scope and tells the screen how they end.
@@ -48,7 +49,9 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
-    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launchRequest(true, {}, block)
+    /** A failure is shown to the user as a toast of its message. */
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job =
+        launchRequest(true, { ToastUtils.show(it.errorMsg) }, block)
 
-    fun loadServiceForHttpResponse(block: suspend CoroutineScope.() -> Unit): Job = launchRequest(true, {}, block)
+    fun loadServiceForHttpResponse(block: suspend CoroutineScope.() -> Unit): Job = launch(block)
 }

@@ -66,11 +66,13 @@ public class RecordFileOralEvaluationTask implements Runnable {
     }
 
     /**
-     * Marks the end first, so a socket opening afterwards is dropped in onOpen, then tears down
-     * the current one. Always returns true.
+     * Marks the end first, so a socket opening afterwards is dropped in onOpen, and ends run's
+     * wait for a socket (a failed connection cancels too), then tears down the current one.
+     * Always returns true.
      */
     public boolean cancel() {
         readyDisConnectWebsocket();
+        isExit = true;
         AAILogger.i(TAG, "the audio evaluation is on cancel..");
         disConnectWebsocket();
         AAILogger.d(TAG, "the cancel is over..");
@@ -105,8 +107,8 @@ public class RecordFileOralEvaluationTask implements Runnable {
 
         startConnect();
 
-        // Polls until onOpen stores the socket. The file bytes then go out as one ByteString,
-        // followed by the JSON end message, and the loop exits.
+        // Polls until onOpen stores the socket, or cancel ends the wait. The file bytes then go
+        // out as one ByteString, followed by the JSON end message, and the loop exits.
         while (!isExit) {
             synchronized (syncObject) {
                 if (mSocket != null) {

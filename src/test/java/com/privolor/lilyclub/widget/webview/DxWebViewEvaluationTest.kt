@@ -99,6 +99,17 @@ class DxWebViewEvaluationTest {
     }
 
     @Test
+    fun paragraphWithoutTextGetsTheServiceRefusal() {
+        page.recordPrepare("""{"mode":"paragraph","text":"","audioFileName":"story1","ScoreCoeff":1.0}""")
+        assertTrue(awaitCall("recordPrepare")["status"].asBoolean)
+
+        // The refusal reaches the page through the start callback, with its meaning.
+        waitUntil { web.lastEvaluatedJavascript.contains("ref_text 无效或为空") }
+        assertFalse(awaitCall("recordPrepare")["status"].asBoolean)
+        assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.iv_volume).visibility)
+    }
+
+    @Test
     fun cancelTellsThePageAndALaterStopFailsAtOnce() {
         page.recordPrepare("""{"mode":"free","text":null,"audioFileName":"story1","ScoreCoeff":1.0}""")
         assertTrue(awaitCall("recordPrepare")["status"].asBoolean)
