@@ -52,13 +52,14 @@ class LogReportTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
         login.pause().stop().destroy()
 
-        // Leaving the app and coming back is posted once each, the foreground with the next batch.
+        // Leaving the app and coming back is posted once each, the foreground with the next batch
+        // (batches go out on their own threads, so they may arrive in either order).
         home.pause().stop()
         home.restart().resume()
         home.pause().stop()
         val states = { posted().filter { it[0].startsWith("app-") } }
         waitUntil { states().size >= 3 }
-        assertEquals(listOf("app-DidEnterBackground", "app-DidEnterForeground", "app-DidEnterBackground"), states().map { it[0] })
+        assertEquals(listOf("app-DidEnterBackground", "app-DidEnterBackground", "app-DidEnterForeground"), states().map { it[0] }.sorted())
         assertEquals(listOf("1002"), states().map { it[3] }.distinct())
 
         // Permission answers given on the web page's microphone request.

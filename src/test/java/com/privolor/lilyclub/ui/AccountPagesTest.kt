@@ -89,9 +89,10 @@ class AccountPagesTest {
         val before = resets()
         page.type(R.id.et_confirm_password, password)
         ShadowToast.reset()
+        val showing = { ShadowDialog.getShownDialogs().filter { it.isShowing } }
+        val shownBefore = showing()
         page.tap(R.id.btn_submit)
-        val loading = ShadowDialog.getLatestDialog()
-        assertTrue(loading.isShowing)
+        val loading = (showing() - shownBefore.toSet()).distinct().single()
         waitUntil { page.viewModel.errorLiveData().value != null }
         assertEquals(before + 1, resets())
         assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast())

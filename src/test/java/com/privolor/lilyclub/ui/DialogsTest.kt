@@ -96,7 +96,7 @@ class DialogsTest {
         realName(centre, "王小明", "110101201003151233")
         TestBackend.login("10000000001")
         val teacher = Robolectric.buildActivity(MyPersonalActivity::class.java).setup().get()
-        waitUntil { teacher.findViewById<TextView>(R.id.tv_nickname).text.isNotEmpty() }
+        waitUntil { teacher.findViewById<TextView>(R.id.tv_nickname).text.toString() == "Teacher" }
         realName(teacher, "李老师", "110101201206084560")
 
         // Logout asks first: quitting keeps the session, confirming clears it and returns to the start.

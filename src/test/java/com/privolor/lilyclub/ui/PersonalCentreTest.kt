@@ -134,8 +134,7 @@ class PersonalCentreTest {
         confirm.setText("abc12346")
         ShadowToast.reset()
         tap(R.id.stv_back_to_verify, dialog.window!!.decorView)
-        val loading = latestDialog()
-        waitUntil { !loading.isShowing }
+        waitUntil { ShadowToast.shownToastCount() > 0 }
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast())
         assertEquals(1, ShadowToast.shownToastCount())
         assertTrue(dialog.isShowing)

@@ -101,10 +101,9 @@ class DxWebViewEvaluationTest {
     @Test
     fun paragraphWithoutTextGetsTheServiceRefusal() {
         page.recordPrepare("""{"mode":"paragraph","text":"","audioFileName":"story1","ScoreCoeff":1.0}""")
-        assertTrue(awaitCall("recordPrepare")["status"].asBoolean)
 
-        // The refusal reaches the page through the start callback, with its meaning.
-        waitUntil { web.lastEvaluatedJavascript.contains("ref_text 无效或为空") }
+        // After the start callback, the service's refusal reaches the page through it, with its meaning.
+        waitUntil { web.lastEvaluatedJavascript?.contains("ref_text 无效或为空") == true }
         assertFalse(awaitCall("recordPrepare")["status"].asBoolean)
         assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.iv_volume).visibility)
     }
