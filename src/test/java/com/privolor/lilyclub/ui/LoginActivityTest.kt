@@ -33,11 +33,11 @@ class LoginActivityTest {
     private fun tap(id: Int) = activity.findViewById<TextView>(id).performClick()
     private fun loginRequests() = TestBackend.backend.log.count { it.endsWith("/api/usercenter/user/app/login") }
 
-    /** Taps [id] and waits for the refusal that its request brings: the server's message, shown once. */
-    private fun assertRefused(id: Int, message: String) {
+    /** Runs [send] and waits for the refusal that its request brings: the server's message, shown once. */
+    private fun assertRefused(message: String, send: () -> Unit) {
         val before = activity.viewModel.errorLiveData().value
         ShadowToast.reset()
-        tap(id)
+        send()
         waitUntil { activity.viewModel.errorLiveData().value !== before }
         assertEquals(message, ShadowToast.getTextOfLatestToast())
         assertEquals(1, ShadowToast.shownToastCount())
@@ -81,7 +81,7 @@ class LoginActivityTest {
 
         activity.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
         type(R.id.et_password, "wrong2024ab")
-        assertRefused(R.id.btn_login, "手机号或密码错误")
+        assertRefused("手机号或密码错误") { tap(R.id.btn_login) }
         assertFalse(activity.isFinishing)
         assertNull(UserSession.token)
     }
@@ -113,16 +113,14 @@ class LoginActivityTest {
 
     @Test
     fun wrongCaptchaSendsNoCodeAndWrongCodeIsRefused() {
-        type(R.id.et_code_phone, PHONE)
-        type(R.id.et_captcha, "abcd")
-        assertRefused(R.id.tv_get_code, "图形验证码错误")
+        assertRefused("图形验证码错误") { requestSmsCode("abcd") }
         val getCode = activity.findViewById<TextView>(R.id.tv_get_code)
         assertTrue(getCode.isClickable)
         assertFalse(getCode.text.endsWith(" s"))
 
         type(R.id.et_verify_code, "000000")
         activity.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
-        assertRefused(R.id.btn_login, "验证码错误或已过期")
+        assertRefused("验证码错误或已过期") { tap(R.id.btn_login) }
         assertFalse(activity.isFinishing)
         assertNull(UserSession.token)
     }
