@@ -32,6 +32,8 @@ class AuthErrorInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // The request proceeds unchanged; only the response is inspected.
         val originalResponse = chain.proceed(chain.request())
+        // Set once the body has been read, so a failure after that still hands its content on.
+        var rebuiltResponse: Response? = null
 
         try {
             // 只处理 JSON 响应
@@ -44,6 +46,10 @@ class AuthErrorInterceptor : Interceptor {
                 // string() consumes the body, so a new body with the same content type is built to
                 // pass downstream.
                 val responseBody = responseBodyString?.toResponseBody(contentType)
+                // 重新构建响应对象（因为body()只能调用一次）
+                rebuiltResponse = originalResponse.newBuilder()
+                    .body(responseBody)
+                    .build()
 
                 // 解析响应码
                 val apiResponse =
@@ -56,16 +62,13 @@ class AuthErrorInterceptor : Interceptor {
                 // The whole body of every JSON response is logged.
                 Logger.d(TAG, responseBodyString)
 
-                // 重新构建响应对象（因为body()只能调用一次）
-                return originalResponse.newBuilder()
-                    .body(responseBody)
-                    .build()
+                return rebuiltResponse
             }
         } catch (e: Throwable) {
             // 解析失败，忽略，继续正常处理
         }
 
-        return originalResponse
+        return rebuiltResponse ?: originalResponse
     }
 
     /**

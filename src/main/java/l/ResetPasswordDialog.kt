@@ -67,7 +67,7 @@ class ResetPasswordDialog(context: Context) : BaseDialog(fontScaleHelper.wrap(co
             object : DigitsKeyListener() {
                 override fun getAcceptedChars(): CharArray = allowedCharsNew.toCharArray()
                 override fun getInputType(): Int =
-                    android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
 
         // 限制确认密码输入框
@@ -77,7 +77,7 @@ class ResetPasswordDialog(context: Context) : BaseDialog(fontScaleHelper.wrap(co
             object : DigitsKeyListener() {
                 override fun getAcceptedChars(): CharArray = allowedCharsConfirm.toCharArray()
                 override fun getInputType(): Int =
-                    android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
 
         // Starts masked, with both fields hidden and both eye icons closed.

@@ -58,13 +58,16 @@ object AudioRecordMonitor {
             bufferSize
         )
 
-        // Suspends the caller until stop() clears the flag or read throws.
+        // Suspends the caller until stop() clears the flag or read throws; a failed read or a
+        // cancelled caller gives the microphone back through stop().
         withContext(Dispatchers.IO) {
             recorder?.startRecording()
             val buffer = ShortArray(bufferSize)
             runCatching {
                 while (recording) {
-                    val bufferRead = recorder!!.read(buffer, 0, bufferSize)
+                    // Read under the lock that stop() releases under, so the recorder is not
+                    // freed in the middle of a read.
+                    val bufferRead = synchronized(AudioRecordMonitor) { recorder!!.read(buffer, 0, bufferSize) }
                     var sumVolume: Long = 0
                     buffer.forEach { sumVolume += it * it }
                     val decibel = sumVolume / bufferRead
@@ -80,6 +83,7 @@ object AudioRecordMonitor {
                     delay(100)
                 }
             }.onFailure {
+                if (recording) stop()
                 delay(100)
                 Logger.i("AudioRecordMonitor", "出错了... ${it.message}")
             }
@@ -90,6 +94,6 @@ object AudioRecordMonitor {
     fun stop() {
         // Cleared before release so the loop exits on its next check.
         recording = false
-        releaseRecorder()
+        synchronized(this) { releaseRecorder() }
     }
 }

@@ -329,6 +329,7 @@ class OralEvaluationHelper(
                 notifyRecordCancel()
                 jsCallStart(JsCallBackBean(false, e.message ?: "启动评测失败"))
                 RecordLogReportManager.log("startrecord", "fail-启动评测异常:${e.message}", true)
+                releaseController()
             }
         )
     }
@@ -490,8 +491,9 @@ class OralEvaluationHelper(
     // =======================================================================
     private fun uploadAudio() {
         // Set by cancel() or onStop(true). The recorded audio is discarded and nothing is
-        // uploaded.
+        // uploaded; a waiting stop callback hears that the evaluation was cancelled.
         if (isBreak) {
+            pendingCallback?.invoke(JsCallBackBean(false, "评测已取消"))
             releaseController()
             return
         }

@@ -105,12 +105,12 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
             setOnCompletionListener {
                 showAnswerPanel(true)
             }
-            // Returning true marks the error handled, so MediaPlayer does not also call the
-            // completion listener.
+            // Returning false lets MediaPlayer call the completion listener after the error, so
+            // the answer panel still opens.
             setOnErrorListener { _, _, _ ->
                 dismissLoading()
                 ToastUtils.show("无法播放此音频")
-                true
+                false
             }
         }
     }
@@ -141,10 +141,11 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
                     loadStoryResult()
                 }
             }
+            // As with the question audio, a failed clip still completes and moves the quiz on.
             setOnErrorListener { _, _, _ ->
                 dismissLoading()
                 ToastUtils.show("无法播放此音频")
-                true
+                false
             }
         }
     }
@@ -301,7 +302,7 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
 
     private fun showResultIcon(isCorrect: Boolean) {
         // 回答正确 / 错误的图标资源
-        val iconRes = if (isCorrect) 2131558453 else 2131558454
+        val iconRes = if (isCorrect) R.mipmap.icon_answer_right else R.mipmap.icon_answer_wrong
         if (selectedOption == "A") {
             mViewBind.ivResultA.setImageResource(iconRes)
             mViewBind.ivResultA.visibility = View.VISIBLE

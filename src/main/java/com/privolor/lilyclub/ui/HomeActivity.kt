@@ -132,7 +132,7 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
     }
 
     private fun setUserInfo(headImg: String?, cnName: String?) {
-        ImageLoader.load(viewBinding.ivHead, headImg, 2131558401)
+        ImageLoader.load(viewBinding.ivHead, headImg, R.mipmap.ic_my_head)
         viewBinding.tvName.setText(cnName)
     }
 

@@ -70,9 +70,9 @@ class HomeContentActivity :
         ).forEachIndexed { index, it ->
             it.setImageResource(
                 if (index < score.star) {
-                    2131558501
+                    R.mipmap.icon_star_full
                 } else {
-                    2131558500
+                    R.mipmap.icon_star_empty
                 }
             )
         }

@@ -92,7 +92,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
 
         binding.cbShowPassword.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                binding.etPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                binding.etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 binding.etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
@@ -225,7 +225,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
             phone = data.phone
             userId = data.userId
             ifTrainer = data.isPassVerify
-            if (!codeLogin) {
+            if (!codeLogin && binding.cbRememberPassword.isChecked) {
                 savePassword(binding.etPassword.text.toString().trim())
             }
         }
@@ -340,7 +340,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
             movementMethod = LinkMovementMethod.getInstance()
             highlightColor = ContextCompat.getColor(
                 this@LoginActivity,
-                2131034430
+                R.color.transparent
             )
             text = agreement
         }
@@ -410,6 +410,12 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
                 binding.etPhone.setText(phone)
             }
         }
+    }
+
+    override fun onDestroy() {
+        // The countdown touches this screen's views, so it ends with the screen.
+        verifyTimer.cancel()
+        super.onDestroy()
     }
 
     fun getVerifyCountDownTimer(): CountDownTimer {

@@ -486,7 +486,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
                 val cachedFileSize = CacheCleaner.getCacheSize()
                 tvClearNum.text = cachedFileSize ?: "0.0KB"
             }
-            ToastUtils.show("清理成功")
+            ToastUtils.show(if (isCleared) "清理成功" else "清理失败")
         }
 
         logOutDialog.setOnRetryListener(object : VerifyRetryDialog.OnRetryListener {

@@ -249,6 +249,8 @@ class VideoActivity : BaseActivity2<AnswerActivityViewModel, ActivityVideoBindin
 
     private fun pauseVideo() {
         binding.vvPlayerViewVideo.pause()
+        // Kept here too, as onPause only saves the place of a video that is still playing.
+        positionSeconds = binding.seekBar.progress / 1000
         binding.ivStartSmall.setImageResource(R.drawable.ic_play)
         binding.ivStartLarge.visibility = View.VISIBLE
         binding.ivStartLarge.setImageResource(R.drawable.ic_startbtn)

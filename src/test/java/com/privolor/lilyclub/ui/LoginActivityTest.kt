@@ -1,6 +1,7 @@
 package com.privolor.lilyclub.ui
 
 import android.app.AlertDialog
+import android.text.InputType
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -55,9 +56,14 @@ class LoginActivityTest {
         tap(R.id.tv_password_login)
         type(R.id.et_phone, PHONE)
         type(R.id.et_password, PASSWORD)
+        // Shown, the password is still a text field that the keyboard types into.
+        activity.findViewById<CheckBox>(R.id.cb_show_password).isChecked = true
+        assertEquals(InputType.TYPE_CLASS_TEXT, activity.findViewById<EditText>(R.id.et_password).inputType and InputType.TYPE_MASK_CLASS)
         activity.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
         tap(R.id.btn_login)
         assertOpenedHome()
+        // "Remember password" was left unticked.
+        assertNull(activity.getSharedPreferences("user_session", 0).getString("password", null))
     }
 
     @Test

@@ -10,12 +10,15 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.privolor.lilyclub.R
+import com.privolor.lilyclub.audio.AudioRecordMonitor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -130,6 +133,7 @@ class PersonalCentreTest {
         tap(R.id.rl_change_number)
         val dialog = latestDialog()
         val (new, confirm) = listOf(R.id.edit_new_password, R.id.edit_confirm_password).map { dialog.findViewById<EditText>(it) }
+        listOf(new, confirm).forEach { assertEquals(InputType.TYPE_CLASS_TEXT, it.inputType and InputType.TYPE_MASK_CLASS) }
         new.setText("abc12345")
         confirm.setText("abc12346")
         ShadowToast.reset()
@@ -196,6 +200,11 @@ class PersonalCentreTest {
     fun settingsMicTestPushSwitchAndWriteOff() {
         open(TestBackend.PHONE)
         grant(Manifest.permission.RECORD_AUDIO)
+        // A read that brings nothing ends a session, and the microphone is free for the next one.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = 0
+        })
+        runBlocking { AudioRecordMonitor.getNoiseLevel {} }
         // A steady amplitude of 1000: mean square 10^6, shown as 60.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {

@@ -1,5 +1,10 @@
 package com.privolor.lilyclub.ui
 
+import com.privolor.lilyclub.http.NetworkApi
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,5 +38,15 @@ class SessionEndTest {
         assertNull(UserSession.token)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         assertEquals(1, generateSequence { app.nextStartedActivity }.count { it.component?.className == SplashActivity::class.java.name })
+    }
+
+    @Test
+    fun aJsonReplyOfAnotherShapeReachesTheCallerWhole() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("[1,2]"))
+            val client = NetworkApi.setHttpClientBuilder(OkHttpClient.Builder()).build()
+            val reply = client.newCall(Request.Builder().url(server.url("/")).build()).execute()
+            assertEquals("[1,2]", reply.use { it.body!!.string() })
+        }
     }
 }

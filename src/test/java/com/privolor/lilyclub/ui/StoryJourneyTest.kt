@@ -110,7 +110,8 @@ class StoryJourneyTest {
     @Test
     fun videoPlaysPausesResumesAtOffsetAndRecordsCompletion() {
         TestBackend.login("10000000001")
-        var video = open(VideoActivity::class.java, tap(openStory("2"), R.id.iv_ch)!!)
+        val first = Robolectric.buildActivity(VideoActivity::class.java, tap(openStory("2"), R.id.iv_ch)).setup()
+        var video = first.get()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
         val player = MediaPlayer().apply { setDataSource("movie.mp4"); prepare() }
         fun prepared(v: VideoActivity) = shadowOf(v.findViewById<android.widget.VideoView>(R.id.vv_player_view_video))
@@ -128,6 +129,11 @@ class StoryJourneyTest {
         assertTrue(seekBar.isEnabled)
         shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 65_400, true)
         waitUntil { seekBar.progress == 65_400 }
+        // Paused by hand, then away and back: the player, prepared again, keeps the place.
+        tap(video, R.id.iv_start_small)
+        first.pause().stop().restart().start().resume()
+        prepared(video).onPreparedListener.onPrepared(player)
+        assertEquals(65_000, video.binding.vvPlayerViewVideo.currentPosition)
         video.onBackPressed()
         waitUntil { video.isFinishing }
 
@@ -163,6 +169,21 @@ class StoryJourneyTest {
         val report = shadowOf(quiz).nextStartedActivity
         assertEquals(ReportActivity::class.java.name, report.component?.className)
         assertEquals(listOf(1, 2, 3), (report.getSerializableExtra("score") as ScoreData).let { listOf(it.rightNum, it.questionNum, it.star) })
+    }
+
+    @Test
+    fun quizGoesOnWhenItsAudioCannotPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0).apply { scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) } }
+        TestBackend.login("13800000002")
+        record("2", "zh", "en")
+        val quiz = open(AnswerActivity::class.java, tap(openStory("2"), R.id.iv_eva)!!)
+        play(1000)
+        assertEquals("无法播放此音频", ShadowToast.getTextOfLatestToast())
+        assertTrue(quiz.binding.btnAnswerA.isEnabled)
+        tap(quiz, R.id.btn_answer_A)
+        waitUntil { quiz.binding.ivResultA.visibility == View.VISIBLE }
+        play(1000)
+        waitUntil { shadowOf(quiz).peekNextStartedActivity()?.component?.className == ReportActivity::class.java.name }
     }
 
     @Test

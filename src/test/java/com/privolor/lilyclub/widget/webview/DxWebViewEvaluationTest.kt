@@ -7,6 +7,8 @@ import android.widget.ImageView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.privolor.lilyclub.R
+import com.privolor.lilyclub.audio.OralEvaluationHelper
+import com.privolor.lilyclub.bean.JsCallBackBean
 import com.privolor.lilyclub.ui.HomeWebActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -119,5 +121,18 @@ class DxWebViewEvaluationTest {
         assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.iv_volume).visibility)
         page.recordStop()
         assertFalse(awaitCall("recordStop")["status"].asBoolean)
+    }
+
+    @Test
+    fun aStopThatDropsTheRecordingIsStillAnswered() {
+        val helper = OralEvaluationHelper(activity, activity.findViewById(R.id.web_view))
+        var stopped: JsCallBackBean? = null
+        helper.onRecordStart("Good morning", "story1", "paragraph", 1.0, null) {}
+        waitUntil { reads.get() >= 15 }
+
+        helper.onStop(true) { stopped = it }
+
+        waitUntil { stopped != null }
+        assertEquals(JsCallBackBean(false, "评测已取消"), stopped)
     }
 }
