@@ -30,6 +30,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.TreeMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
@@ -133,5 +134,72 @@ class SoeEvaluationTest {
         controller.release()
         assertNotNull(results.serverError)
         assertEquals(null, results.finish)
+    }
+
+    /** A live evaluation signed for the service; each microphone read takes 40 ms and gives what [fill] writes. */
+    private fun liveController(fill: (ShortArray, Int, Int) -> Unit): TAIOralController {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(40)
+                fill(audioData, offsetInShorts, sizeInShorts)
+                return sizeInShorts
+            }
+        })
+        return TAIOralController(TAIConfig.Builder().appID(1).secretID("sid").secretKey("skey").token("token")
+            .apiParams(TreeMap<String, Any>(mapOf("ref_text" to "hello"))).dataSource(TAIDataSource(true)).connectTimeout(5000).build())
+    }
+
+    /** Counts the recordings that have ended. */
+    private class RecordStops : OralEvaluationStateListener {
+        val stops = Semaphore(0)
+        override fun onStartRecord(request: OralEvaluationRequest?) {}
+        override fun onStopRecord(request: OralEvaluationRequest?) = stops.release()
+        override fun onAudioData(buffer: ShortArray?, length: Int) {}
+    }
+
+    @Test
+    fun sliceRecordedAsTheStopComesIsScored() {
+        // A second of silence, the socket open by then; the read during which the evaluation is
+        // stopped gives 40 ms of a tone, the last slice recorded. Mode 0 runs OralEvaluationTask.
+        var reads = 0
+        lateinit var controller: TAIOralController
+        controller = liveController { audio, offset, size ->
+            if (++reads == 25) {
+                controller.stopOralEvaluation()
+                for (i in 0 until size) audio[offset + i] = (3000 * sin(2 * PI * 220 * i / 16_000)).toInt().toShort()
+            }
+        }
+        val results = Results()
+        TAIOralController.SELECT_MODE = 0
+        try {
+            controller.startOralEvaluation(results, RecordStops())
+            assertTrue(results.done.await(10, TimeUnit.SECONDS))
+        } finally {
+            TAIOralController.SELECT_MODE = 1
+            controller.release()
+        }
+        assertTrue(results.finish, SoeResultParser.parse(results.finish)!!.pronAccuracy > 0)
+    }
+
+    @Test
+    fun liveEvaluationIsStoppedCancelledAndReleased() {
+        val controller = liveController { _, _, _ -> }
+        val state = RecordStops()
+
+        val results = Results()
+        controller.startOralEvaluation(results, state)
+        assertTrue(controller.stopOralEvaluation())
+        assertTrue(results.done.await(10, TimeUnit.SECONDS))
+        assertEquals("Finished", SoeResultParser.parse(results.finish)!!.status)
+        assertTrue(state.stops.tryAcquire(10, TimeUnit.SECONDS))
+
+        controller.startOralEvaluation(Results(), state)
+        assertTrue(controller.cancelOralEvaluation())
+        assertTrue(state.stops.tryAcquire(10, TimeUnit.SECONDS))
+
+        // Releasing the controller ends the evaluation still running: its recording stops.
+        controller.startOralEvaluation(Results(), state)
+        controller.release()
+        assertTrue(state.stops.tryAcquire(10, TimeUnit.SECONDS))
     }
 }

@@ -192,10 +192,12 @@ public class OralEvaluationTask implements Runnable {
         }
         while (!isExit) {
             AudioMessage audioMessage = null;
+            // Read once, because a cancel on another thread may clear mSocket during this pass.
+            WebSocket socket = mSocket;
             try {
                 // The queue is polled only once onOpen has set mSocket. Until then audioMessage
                 // stays null and slices keep piling up in the queue.
-                if (mSocket != null) {
+                if (socket != null) {
                     audioMessage = blockingQueue.poll(40, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {
@@ -204,22 +206,22 @@ public class OralEvaluationTask implements Runnable {
             synchronized (syncObject) {
                 if (audioMessage != null) {
                     if (audioMessage.end == 1) {
-                        mSocket.send("{\"type\": \"end\"}");
+                        socket.send("{\"type\": \"end\"}");
                     }
                 }
 
-                // While socketEnd is set, each empty 40 ms poll also sends an end frame through a
-                // slice task. This repeats until the queue drains and the loop exits.
+                // A stop before the socket opened ends the task through a slice task with no
+                // audio. With a socket, the end frame goes out when the end marker is dequeued.
                 if (audioMessage == null || isCancel) {
-                    if (socketEnd) {// 获取最后一包数据
+                    if (socketEnd && socket == null) {// 获取最后一包数据
                         new AudioSliceOralEvaluationTask(null).start();
                     }
                 } else {
                     new AudioSliceOralEvaluationTask(audioMessage).start();
                 }
-                // The loop ends only when it is stopping and no queued slices remain, or at once
-                // on cancel. Audio still queued at a cancel is dropped.
-                if ((socketEnd && blockingQueue.isEmpty()) || isCancel) {
+                // The loop ends once the end marker, queued after the last slice, has been sent,
+                // or at once on cancel. Audio still queued at a cancel is dropped.
+                if ((audioMessage != null && audioMessage.end == 1) || isCancel) {
                     isExit = true;
                     AAILogger.i(TAG, "the audio evaluation task is finished..");
                 }
@@ -361,8 +363,10 @@ public class OralEvaluationTask implements Runnable {
             @Override
             public void onMessage(WebSocket webSocket, String str) {
                 super.onMessage(webSocket, str);
-                if (taiListener != null) {
-                    taiListener.onMessage(str);
+                // Read once, because a cancel on another thread may clear taiListener meanwhile.
+                TAIListener listener = taiListener;
+                if (listener != null) {
+                    listener.onMessage(str);
                 }
                 last_getReponse_time = System.currentTimeMillis();
                 AAILogger.i(TAG, "WebSocketListener onMessage String" + str);
@@ -377,8 +381,8 @@ public class OralEvaluationTask implements Runnable {
                     // received the raw text above.
                     if (!jSONObject.has("final") || !TextUtils.equals(jSONObject.getString("final"), "1")) {
                         if (i != 0) {
-                            if (!socketEnd && taiListener != null) {
-                                taiListener.onError(oralEvaluationRequest, null, new ServerException(i, string), str);
+                            if (!socketEnd && listener != null) {
+                                listener.onError(oralEvaluationRequest, null, new ServerException(i, string), str);
                             }
                             mOralEvaluationer.stop();
                             isNetworkReqDone = true;
@@ -390,8 +394,8 @@ public class OralEvaluationTask implements Runnable {
                             AAILogger.e(TAG, "result json Parse error| json test=" + str);
                         }
                     } else {
-                        if (taiListener != null) {
-                            taiListener.onFinish(str);
+                        if (listener != null) {
+                            listener.onFinish(str);
                             isNetworkReqDone = true;
                         }
                         if(isRecordStop){
@@ -476,7 +480,9 @@ public class OralEvaluationTask implements Runnable {
                 }
             }
 
-            requestMessage.setEnd(socketEnd);
+            // Only a task made without a message carries the end, so a slice dequeued after a stop
+            // still sends its audio.
+            requestMessage.setEnd(audioMessage == null && socketEnd);
 
             return requestMessage;
         }
@@ -485,12 +491,10 @@ public class OralEvaluationTask implements Runnable {
             RequestMessage requestMessage = getRequestMessage();
             AAILogger.i(TAG, "wss request start");
             byte[] audioData = requestMessage.getAudioData();
-            // The end flag comes from socketEnd at send time, not from the queued message. Once a
-            // stop or cancel has set socketEnd, every later slice sends another end frame and its
-            // audio bytes are not sent.
+            WebSocket socket = mSocket;
             if (requestMessage.getEnd()) {
-                if (mSocket != null) {
-                    mSocket.send("{\"type\": \"end\"}");
+                if (socket != null) {
+                    socket.send("{\"type\": \"end\"}");
                 } else {
                     AAILogger.e(TAG, "websocket is not connect...");
                     // If there is no socket when the end is reached, the caller gets onFinish with
@@ -500,9 +504,9 @@ public class OralEvaluationTask implements Runnable {
                     }
                     cancel();
                 }
-            } else if (audioData != null && mSocket != null) {
+            } else if (audioData != null && socket != null) {
                 ByteString n = ByteString.of(audioData);
-                mSocket.send(n);
+                socket.send(n);
                 AAILogger.i(TAG, "websocket send data ..." + audioData.length);
             }
         }

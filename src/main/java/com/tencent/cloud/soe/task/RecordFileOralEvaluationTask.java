@@ -111,12 +111,14 @@ public class RecordFileOralEvaluationTask implements Runnable {
         // out as one ByteString, followed by the JSON end message, and the loop exits.
         while (!isExit) {
             synchronized (syncObject) {
-                if (mSocket != null) {
+                // Read once, because a cancel on another thread may clear mSocket meanwhile.
+                WebSocket socket = mSocket;
+                if (socket != null) {
                     byte[] data = oralEvaluationRequest.getRecordFileAudioData();
                     ByteString byteString = ByteString.of(data);
-                    mSocket.send(byteString);
+                    socket.send(byteString);
                     AAILogger.i(TAG, "websocket send record file data" + data.length);
-                    mSocket.send("{\"type\": \"end\"}");
+                    socket.send("{\"type\": \"end\"}");
                     isExit = true;
                 }
             }
@@ -220,8 +222,10 @@ public class RecordFileOralEvaluationTask implements Runnable {
             public void onMessage(WebSocket webSocket, String text) {
                 super.onMessage(webSocket, text);
 
-                if (taiListener != null) {
-                    taiListener.onMessage(text);
+                // Read once, because a cancel on another thread may clear taiListener meanwhile.
+                TAIListener listener = taiListener;
+                if (listener != null) {
+                    listener.onMessage(text);
                 }
 
                 AAILogger.i(TAG, "WebSocketListener onMessage String" + text);
@@ -238,14 +242,14 @@ public class RecordFileOralEvaluationTask implements Runnable {
                     // code is reported as a ServerException. A code of 0 without final is only
                     // logged.
                     if (jsonObject.has("final") && TextUtils.equals(jsonObject.getString("final"), "1")) {
-                        if (taiListener != null) {
-                            taiListener.onFinish(text);
+                        if (listener != null) {
+                            listener.onFinish(text);
                         }
                         cancel();
                     } else {
                         if (code != 0) {
-                            if (taiListener != null) {
-                                taiListener.onError(oralEvaluationRequest, null, new ServerException(code, message), text);
+                            if (listener != null) {
+                                listener.onError(oralEvaluationRequest, null, new ServerException(code, message), text);
                             }
                             cancel();
                         } else {

@@ -122,6 +122,7 @@ public final class TaskManager
             if (oralEvaluationTaskV2 != null) {
                 oralEvaluationTaskV2.cancel();
                 oralEvaluationTaskV2 = null;
+                return true;
             }
             return false;
         }
@@ -139,6 +140,10 @@ public final class TaskManager
             {
                 recordFileOralEvaluationTask.cancel();
                 recordFileOralEvaluationTask = null;
+            }
+            if (oralEvaluationTaskV2 != null) {
+                oralEvaluationTaskV2.cancel();
+                oralEvaluationTaskV2 = null;
             }
             taskExecutors.shutdown();
         }
@@ -235,6 +240,7 @@ public final class TaskManager
             if (oralEvaluationTaskV2 != null) {
                 oralEvaluationTaskV2.stop();
                 oralEvaluationTaskV2 = null;
+                return true;
             }
             return false;
         }

@@ -245,11 +245,12 @@ public class WebsocketHelper {
                 mSocket.close(4101, "user cancel recognize");
             } finally {
                 // cancel() in finally drops the connection even if close() throws. mSocket is then
-                // cleared so later sends and sendEnd do nothing.
+                // cleared and the sender stopped, so later sends and sendEnd do nothing.
                 if (mSocket != null) {
                     mSocket.cancel();
                 }
                 mSocket = null;
+                executorService.shutdown();
                 if (okHttpClient != null) {
                     // Stops the executor taken from this helper's own client, which is built per
                     // connection and not shared.
