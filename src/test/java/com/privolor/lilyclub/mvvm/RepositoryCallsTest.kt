@@ -18,7 +18,7 @@ import support.TestBackend
 import support.TestBackend.backend
 import java.io.File
 
-/** Job 24: the repositories' public calls against the backend stand-in. */
+/** The repositories' public calls against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryCallsTest {
 

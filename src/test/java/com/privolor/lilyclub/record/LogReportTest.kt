@@ -25,7 +25,7 @@ import support.TestBackend
 import support.TestBackend.backend
 import support.TestBackend.waitUntil
 
-/** Job 23: what RecordLogReportManager posts to the log URL, as the backend stand-in receives it. */
+/** What RecordLogReportManager posts to the log URL, as the backend stand-in receives it. */
 @RunWith(RobolectricTestRunner::class)
 class LogReportTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import support.TestBackend
 
-/** Job 17: "check version" in the personal centre against the backend, whose data file offers version 1.0.0. */
+/** "Check version" in the personal centre against the backend, whose data file offers version 1.0.0. */
 @RunWith(RobolectricTestRunner::class)
 class CheckVersionTest {
 

@@ -30,7 +30,7 @@ import support.TestBackend
 import support.TestBackend.backend
 import support.TestBackend.waitUntil
 
-/** Job 25: the personal centre's password rules, permission-setting, real-name and logout dialogs. */
+/** The personal centre's password rules, permission-setting, real-name and logout dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
 

@@ -23,7 +23,7 @@ import support.TestBackend
 import support.TestBackend.backend
 import support.TestBackend.waitUntil
 
-/** Job 22 (share2WX aside): the game page, its JS bridge, the parent lock and the double-back exit. */
+/** The game page (share2WX aside): its JS bridge, the parent lock and the double-back exit. */
 @RunWith(RobolectricTestRunner::class)
 class GamePageTest {
 

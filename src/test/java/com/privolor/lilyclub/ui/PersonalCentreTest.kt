@@ -40,7 +40,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 14-16, 18, 19: the personal centre (MyPersonalActivity) driven against the backend stand-in. */
+/** The personal centre (MyPersonalActivity) driven against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalCentreTest {
 

@@ -21,7 +21,7 @@ import support.TestBackend
 import java.io.File
 import java.lang.reflect.Proxy
 
-/** Job 22: the game page's share2WX -> share dialog -> the WeChat API, with the scene the user picked. */
+/** The game page's share2WX -> share dialog -> the WeChat API, with the scene the user picked. */
 @RunWith(RobolectricTestRunner::class)
 class ShareToWeChatTest {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** Job 21 from the page's side: the page's audioObject calls, answered through window.appSdk.<name>(json). */
+/** Speaking evaluation from the page's side: the page's audioObject calls, answered through window.appSdk.<name>(json). */
 @RunWith(RobolectricTestRunner::class)
 class DxWebViewEvaluationTest {
 
