@@ -44,7 +44,7 @@ public class OralEvaluationTask implements Runnable {
     private boolean socketEnd = false;
     private volatile boolean isExit = false;
     private final OralEvaluationRequest oralEvaluationRequest;
-    private long last_getReponse_time = 0;
+    private long lastGetResponseTime = 0;
 
     private final OralEvaluationer mOralEvaluationer;
     private Map<String, String> orderVoiceIdMap;
@@ -63,14 +63,14 @@ public class OralEvaluationTask implements Runnable {
 
     private final Object syncObject = new Object();// 同步标志
 
-    public OralEvaluationTask(OralEvaluationRequest oralEvaluationRequest, OralEvaluationer mOralEvaluationer, UserInfo userInfo, OkHttpClient okHttpClient2, AbsCredentialProvider credentialProvider2) {
+    public OralEvaluationTask(OralEvaluationRequest oralEvaluationRequest, OralEvaluationer mOralEvaluationer, UserInfo userInfo, OkHttpClient client, AbsCredentialProvider credentialProvider) {
         this.oralEvaluationRequest = oralEvaluationRequest;
         this.mOralEvaluationer = mOralEvaluationer;
         this.userInfo = userInfo;
-        okHttpClient = okHttpClient2;
-        this.credentialProvider = credentialProvider2;
-        this.orderVoiceIdMap = new HashMap();
-        blockingQueue = new LinkedBlockingDeque();
+        okHttpClient = client;
+        this.credentialProvider = credentialProvider;
+        this.orderVoiceIdMap = new HashMap<>();
+        blockingQueue = new LinkedBlockingDeque<>();
     }
 
     private void handleOnError(ClientException clientException) {
@@ -124,15 +124,15 @@ public class OralEvaluationTask implements Runnable {
         }
     }
 
-    private void handleVoiceDatas(short[] sArr, int i) {
+    private void handleVoiceDatas(short[] buffer, int length) {
         if (oralEvaluationStateListener != null) {
-            oralEvaluationStateListener.onAudioData(sArr, i);
+            oralEvaluationStateListener.onAudioData(buffer, length);
         }
     }
 
-    private void handleVoiceDb(float f) {
+    private void handleVoiceDb(float db) {
         if (taiListener != null) {
-            taiListener.onVolumeDb(f);
+            taiListener.onVolumeDb(db);
         }
     }
 
@@ -186,7 +186,7 @@ public class OralEvaluationTask implements Runnable {
     @Override
     public void run() {
         AAILogger.i(TAG, "current thread id = " + Thread.currentThread().getId());
-        if (((Integer) start()).intValue() != 0) {
+        if (start() != 0) {
             AAILogger.e(TAG, "record thread start failed..");
             return;
         }
@@ -229,15 +229,15 @@ public class OralEvaluationTask implements Runnable {
         }
     }
 
-    public Object start() {
+    public int start() {
         synchronized (syncObject) {
             try {
                 // The listeners are registered before mOralEvaluationer.start(), so early recorder
                 // callbacks are not missed.
                 mOralEvaluationer.setOralEvaluationListener(new OralEvaluationListener() {
                     @Override
-                    public void audioDatas(short[] sArr, int i) {
-                        handleVoiceDatas(sArr, i);
+                    public void audioDatas(short[] buffer, int length) {
+                        handleVoiceDatas(buffer, length);
                     }
 
                     @Override
@@ -261,8 +261,8 @@ public class OralEvaluationTask implements Runnable {
                     }
 
                     @Override
-                    public void onVoiceDb(float f) {
-                        handleVoiceDb(f);
+                    public void onVoiceDb(float db) {
+                        handleVoiceDb(db);
                     }
                 });
                 mOralEvaluationer.setOralEvaluationBufferListener(new OralEvaluationBufferListener() {
@@ -301,15 +301,15 @@ public class OralEvaluationTask implements Runnable {
         return true;
     }
 
-    public void websocketConnect(OralEvaluationRequest oralEvaluationRequest2) {
+    public void websocketConnect(OralEvaluationRequest evaluationRequest) {
         String voiceId = VoiceIdFactory.voiceId();
         AAILogger.i(TAG, "voiceId = " + voiceId);
-        Map<String, String> buildWebsocketParams = WebsocketParamUtils.buildWebsocketParams(voiceId, oralEvaluationRequest2, userInfo);
+        Map<String, String> params = WebsocketParamUtils.buildWebsocketParams(voiceId, evaluationRequest, userInfo);
         try {
-            String buildServerUrl = WebsocketParamUtils.buildServerUrl(buildWebsocketParams, this.userInfo, this.credentialProvider);
-            AAILogger.i(TAG, buildServerUrl);
+            String url = WebsocketParamUtils.buildServerUrl(params, this.userInfo, this.credentialProvider);
+            AAILogger.i(TAG, url);
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(buildServerUrl);
+            requestBuilder.url(url);
             // The token header is added only when a token is set. Otherwise the request relies on
             // the signed URL alone.
             if (userInfo.getToken() != null) {
@@ -319,24 +319,24 @@ public class OralEvaluationTask implements Runnable {
             String userAgent = String.format("Android-sdk-%s", "v2.0.10_8f3257c");
             // This removes any User-Agent already set, so exactly one SDK identifier is sent.
             requestBuilder.removeHeader("User-Agent").addHeader("User-Agent", userAgent);
-            Request build = requestBuilder.build();
-            AAILogger.i(TAG, "prepare send websocket connect." + buildServerUrl);
-            okHttpClient.newWebSocket(build, new WebSocketListener() {
+            Request request = requestBuilder.build();
+            AAILogger.i(TAG, "prepare send websocket connect." + url);
+            okHttpClient.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void onClosed(WebSocket webSocket, int i, String str) {
-                super.onClosed(webSocket, i, str);
-                AAILogger.d(TAG, "WebSocketListener onClosed" + str);
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
+                AAILogger.d(TAG, "WebSocketListener onClosed" + reason);
             }
 
             @Override
-            public void onClosing(WebSocket webSocket, int i, String str) {
-                super.onClosing(webSocket, i, str);
-                AAILogger.d(TAG, "WebSocketListener onClosing" + str);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
+                AAILogger.d(TAG, "WebSocketListener onClosing" + reason);
             }
 
             @Override
-            public void onFailure(WebSocket webSocket, Throwable th, Response response) {
-                super.onFailure(webSocket, th, response);
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                super.onFailure(webSocket, t, response);
                 // Once socketEnd is set by a stop or cancel, a failure is not reported as an
                 // error. Teardown still runs either way.
                 if (!socketEnd && taiListener != null) {
@@ -344,8 +344,8 @@ public class OralEvaluationTask implements Runnable {
                         AAILogger.e(TAG, "WebSocketListener onFailure" + response.message());
                         taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, response.message()), null, null);
                     } else {
-                        AAILogger.e(TAG, "WebSocketListener onFailure throwable" + Log.getStackTraceString(th));
-                        taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, th != null ? th.toString() : null), null, null);
+                        AAILogger.e(TAG, "WebSocketListener onFailure throwable" + Log.getStackTraceString(t));
+                        taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, t != null ? t.toString() : null), null, null);
                     }
                     isNetworkReqDone = true;
 
@@ -361,28 +361,28 @@ public class OralEvaluationTask implements Runnable {
             }
 
             @Override
-            public void onMessage(WebSocket webSocket, String str) {
-                super.onMessage(webSocket, str);
+            public void onMessage(WebSocket webSocket, String text) {
+                super.onMessage(webSocket, text);
                 // Read once, because a cancel on another thread may clear taiListener meanwhile.
                 TAIListener listener = taiListener;
                 if (listener != null) {
-                    listener.onMessage(str);
+                    listener.onMessage(text);
                 }
-                last_getReponse_time = System.currentTimeMillis();
-                AAILogger.i(TAG, "WebSocketListener onMessage String" + str);
+                lastGetResponseTime = System.currentTimeMillis();
+                AAILogger.i(TAG, "WebSocketListener onMessage String" + text);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    Log.d(TAG, "jsonObject: " + jSONObject.toString());
-                    int i = jSONObject.getInt("code");
-                    String string = jSONObject.getString("message");
+                    JSONObject jsonObject = new JSONObject(text);
+                    Log.d(TAG, "jsonObject: " + jsonObject.toString());
+                    int code = jsonObject.getInt("code");
+                    String message = jsonObject.getString("message");
                     // A message ends the evaluation only when it carries "final" equal to "1". A
                     // non-final message with a nonzero code ends it as a server error. A non-final
                     // message with code 0 is only logged here, because the listener already
                     // received the raw text above.
-                    if (!jSONObject.has("final") || !TextUtils.equals(jSONObject.getString("final"), "1")) {
-                        if (i != 0) {
+                    if (!jsonObject.has("final") || !TextUtils.equals(jsonObject.getString("final"), "1")) {
+                        if (code != 0) {
                             if (!socketEnd && listener != null) {
-                                listener.onError(oralEvaluationRequest, null, new ServerException(i, string), str);
+                                listener.onError(oralEvaluationRequest, null, new ServerException(code, message), text);
                             }
                             mOralEvaluationer.stop();
                             isNetworkReqDone = true;
@@ -391,11 +391,11 @@ public class OralEvaluationTask implements Runnable {
                             }
                             cancel();
                         } else {
-                            AAILogger.e(TAG, "result json Parse error| json test=" + str);
+                            AAILogger.e(TAG, "result json Parse error| json test=" + text);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onFinish(str);
+                            listener.onFinish(text);
                             isNetworkReqDone = true;
                         }
                         if(isRecordStop){
@@ -404,7 +404,7 @@ public class OralEvaluationTask implements Runnable {
                         cancel();
                     }
                 } catch (JSONException e) {
-                    AAILogger.e(TAG, "result json Parse error" + e + "| json test=" + str);
+                    AAILogger.e(TAG, "result json Parse error" + e + "| json test=" + text);
                     e.printStackTrace();
                 }
             }
@@ -412,7 +412,7 @@ public class OralEvaluationTask implements Runnable {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
-                last_getReponse_time = System.currentTimeMillis();
+                lastGetResponseTime = System.currentTimeMillis();
                 // If stop or cancel ran before the handshake finished, the new socket is closed at
                 // once and the task is cancelled instead of streaming.
                 if (socketEnd) {
@@ -436,16 +436,16 @@ public class OralEvaluationTask implements Runnable {
                 AAILogger.i(TAG, "WebSocketListener onMessage ByteString" + byteString.hex());
             }
         });
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             if (taiListener != null) {
-                taiListener.onError(null, new ClientException(ClientExceptionType.UNKNOWN_ERROR, e2.toString()), null, null);
+                taiListener.onError(null, new ClientException(ClientExceptionType.UNKNOWN_ERROR, e.toString()), null, null);
                 isNetworkReqDone = true;
                 if(isRecordStop){
                     realCallbackStopRecordEvent();
                 }
             }
             cancel();
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -453,12 +453,12 @@ public class OralEvaluationTask implements Runnable {
         socketEnd = true;
     }
 
-    public void setOralEvaluationStateListener(OralEvaluationStateListener oralEvaluationStateListener2) {
-        oralEvaluationStateListener = oralEvaluationStateListener2;
+    public void setOralEvaluationStateListener(OralEvaluationStateListener oralEvaluationStateListener) {
+        this.oralEvaluationStateListener = oralEvaluationStateListener;
     }
 
-    public void setTAIListener(TAIListener tAIListener) {
-        taiListener = tAIListener;
+    public void setTAIListener(TAIListener taiListener) {
+        this.taiListener = taiListener;
     }
 
     class AudioSliceOralEvaluationTask {
@@ -505,8 +505,7 @@ public class OralEvaluationTask implements Runnable {
                     cancel();
                 }
             } else if (audioData != null && socket != null) {
-                ByteString n = ByteString.of(audioData);
-                socket.send(n);
+                socket.send(ByteString.of(audioData));
                 AAILogger.i(TAG, "websocket send data ..." + audioData.length);
             }
         }

@@ -156,7 +156,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
             url = WebsocketParamUtils.buildServerUrl(params, userInfo, credentialProvider);
         } catch (UnsupportedEncodingException e) {
             if (taiListener != null) {
-                taiListener.onError(null, new ClientException(ClientExceptionType.UNKNOWN_ERROR, "" + e.toString()), null, null);
+                taiListener.onError(null, new ClientException(ClientExceptionType.UNKNOWN_ERROR, e.toString()), null, null);
             }
             // This runs before any socket exists, so it only marks the end and clears the
             // listener.
@@ -172,7 +172,6 @@ public class RecordFileOralEvaluationTask implements Runnable {
         if (userInfo.getToken() != null) {
             requestBuilder.header("X-TC-Token", userInfo.getToken());
         }
-        // Yields "Android-sdk-v2.0.10_8f3257c".
         String versionName = String.format("Android-sdk-%s", "v2.0.10_8f3257c");
         requestBuilder.removeHeader("User-Agent").addHeader("User-Agent", versionName);
         request = requestBuilder.build();
@@ -201,8 +200,7 @@ public class RecordFileOralEvaluationTask implements Runnable {
                     if (taiListener != null) {
                         if (response != null) {
                             AAILogger.i(TAG, "WebSocketListener onFailure" + response.message());
-                            String errorMessage = response.message();
-                            taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, errorMessage), null, null);
+                            taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, response.message()), null, null);
                         } else {
                             AAILogger.i(TAG, "WebSocketListener onFailure throwable" + t);
                             taiListener.onError(oralEvaluationRequest, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, (t != null) ? t.toString() : null), null, null);

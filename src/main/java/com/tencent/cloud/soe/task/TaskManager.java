@@ -81,9 +81,8 @@ public final class TaskManager
                         .cache(null)
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
-                            public boolean verify(String s, SSLSession sslSession) {
-                                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                                return hv.verify("soe.cloud.tencent.com", sslSession);
+                            public boolean verify(String hostname, SSLSession sslSession) {
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify("soe.cloud.tencent.com", sslSession);
                             }
                         });
                 // All timeouts here are read as milliseconds.
@@ -181,7 +180,7 @@ public final class TaskManager
             }
             // config must not be null; every setting is copied from it into the task
             // configuration.
-            OralEvaluationer config1 = new OralEvaluationer.Builder().minVolumeCallbackTime(config.getMinVolumeCallbackTime())
+            OralEvaluationer oralEvaluationer = new OralEvaluationer.Builder().minVolumeCallbackTime(config.getMinVolumeCallbackTime())
                     .silentDetectTimeOut(config.getSilentDetectTimeOut())
                     .sliceTime(config.getSliceTime())
                     .setSilentDetectTimeOutAutoStop(config.isSilentDetectTimeOutAutoStop())
@@ -191,11 +190,11 @@ public final class TaskManager
             // Mode 1 starts the V2 task directly, outside the executor. Any other value queues the
             // task behind earlier ones on the single worker.
             if (TAIOralController.SELECT_MODE == 1) {
-                oralEvaluationTaskV2 = new OralEvaluationTaskV2(listener, req, config1, userInfo, httpConfig, credentialProvider);
+                oralEvaluationTaskV2 = new OralEvaluationTaskV2(listener, req, oralEvaluationer, userInfo, httpConfig, credentialProvider);
                 oralEvaluationTaskV2.setOralEvaluationStateListener(oralEvaluationStateListener);
                 oralEvaluationTaskV2.start();
             } else {
-                oralEvaluationTask = new OralEvaluationTask(req, config1, userInfo, okHttpClient, credentialProvider);
+                oralEvaluationTask = new OralEvaluationTask(req, oralEvaluationer, userInfo, okHttpClient, credentialProvider);
                 oralEvaluationTask.setTAIListener(listener);
                 oralEvaluationTask.setOralEvaluationStateListener(oralEvaluationStateListener);
                 taskExecutors.submit(oralEvaluationTask);

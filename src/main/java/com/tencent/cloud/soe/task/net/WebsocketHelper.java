@@ -120,12 +120,12 @@ public class WebsocketHelper {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String s) {
-            super.onMessage(webSocket, s);
-            AAILogger.d(TAG, "WebSocketListener onMessage String" + s);
+        public void onMessage(WebSocket webSocket, String text) {
+            super.onMessage(webSocket, text);
+            AAILogger.d(TAG, "WebSocketListener onMessage String" + text);
 
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(text);
                 int code = jsonObject.getInt("code");
                 String message = jsonObject.getString("message");
                 // Checked before the code: the final reply always goes to onAllMessage and then
@@ -133,7 +133,7 @@ public class WebsocketHelper {
                 if (jsonObject.has("final") && TextUtils.equals(jsonObject.getString("final"),"1")) {
                     //final为true说明此次请求的最终结果拿到了
                     if(networkListener != null){
-                        networkListener.onAllMessage(s);
+                        networkListener.onAllMessage(text);
                         networkListener.onServiceCancel();
                     }
                     return;
@@ -145,19 +145,19 @@ public class WebsocketHelper {
                 switch (code) {
                     case 0:
                         if(networkListener != null){
-                            networkListener.onMessage(s);
+                            networkListener.onMessage(text);
                         }
                         break;
                     default:
                         if(networkListener != null){
-                            networkListener.onFailure(audioRecognizeRequest, null, new ServerException(code, message),s);
+                            networkListener.onFailure(audioRecognizeRequest, null, new ServerException(code, message),text);
                         }
                 }
 
             } catch (Exception e) {
                 // A reply that is not JSON or lacks code or message is reported as a network
                 // failure.
-                AAILogger.e(TAG, "result json Parse json test=" + s + "| error=" + Log.getStackTraceString(e));
+                AAILogger.e(TAG, "result json Parse json test=" + text + "| error=" + Log.getStackTraceString(e));
                 if(networkListener != null){
                     networkListener.onFailure(null, new ClientException(ClientExceptionType.WEBSOCKET_NETWORK_FAILED, e.toString()),null, null);
                 }
@@ -275,9 +275,8 @@ public class WebsocketHelper {
                 .cache(null)
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String s, SSLSession sslSession) {
-                        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                        return hv.verify("soe.cloud.tencent.com", sslSession);
+                    public boolean verify(String hostname, SSLSession sslSession) {
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("soe.cloud.tencent.com", sslSession);
                     }
                 });
         builder.connectTimeout(httpConfig.getHttpConnectTimeout(), TimeUnit.MILLISECONDS)
