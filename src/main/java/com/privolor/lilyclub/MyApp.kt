@@ -5,7 +5,7 @@ import android.os.StrictMode
 import api.ServerConfig
 import com.privolor.lilyclub.mvvm.AppViewModel
 import com.privolor.lilyclub.record.RecordLogReportManager
-import utils.AppActivityStack as ActivityManager
+import utils.AppActivityStack
 import com.privolor.lilyclub.widget.appUpdate.AppUpdateHandler
 import com.core.lib_base.base.BaseApp
 import com.luck.picture.lib.PictureOnlyCameraFragment
@@ -74,7 +74,6 @@ class MyApp : BaseApp() {
     private fun initLibraries() {
         c.d(this)
         c.c("XHttp")
-        // 20 * 1000 evaluates to 20000.
         l1.a_2.o().G(20 * 1000)
     }
 
@@ -105,7 +104,7 @@ class MyApp : BaseApp() {
         initUpdate()
         RecordLogReportManager.initialize()
 
-        ActivityManager.getInstance().init(this)
+        AppActivityStack.getInstance().init(this)
 
         Logger.i("dev", "app onCreate 执行完成 is debug：false")
     }

@@ -5,7 +5,7 @@ import com.privolor.lilyclub.base.BaseActivity2
 import com.privolor.lilyclub.bean.ScoreData
 import com.privolor.lilyclub.databinding.ActivityReportBinding
 import com.privolor.lilyclub.mvvm.ReportActivityViewModel
-import utils.AppActivityStack as ActivityManager
+import utils.AppActivityStack
 
 class ReportActivity : BaseActivity2<ReportActivityViewModel, ActivityReportBinding>() {
 
@@ -34,7 +34,7 @@ class ReportActivity : BaseActivity2<ReportActivityViewModel, ActivityReportBind
     override fun initData() {
 
         mViewBind.btnBackHome.setOnClickListener {
-            ActivityManager.getInstance().openActivity(HomeActivity::class.java)
+            AppActivityStack.getInstance().openActivity(HomeActivity::class.java)
         }
 
     }
