@@ -21,9 +21,9 @@ class AnswerActivityViewModel: BaseViewModel() {
      * Returns at once, and the value is set only after the request finishes. Every call returns
      * the same instance, so observers also see later answers.
      */
-    fun answer(storyId: String, type: String, paperId: String, option: String, lang: String, offset: String, flag: Boolean): LiveData<String> {
+    fun answer(storyId: String, type: String, paperId: String, option: String, lang: String, offset: String, finish: Boolean): LiveData<String> {
         launchRequest(true, { answerError.value = it }) {
-            val response = answerRepository.answer(storyId, type, paperId, option, lang, offset, flag)
+            val response = answerRepository.answer(storyId, type, paperId, option, lang, offset, finish)
             answerResult.value = response.data
         }
         return answerResult

@@ -19,11 +19,9 @@ class HomeActivityViewModel : BaseViewModel() {
      */
     fun refreshData(): LiveData<List<StoryData>> {
         launch {
-            val storyList = mRepository.getStoryList()
-            // The local storyList hides the property, so the qualifier is needed to target the
-            // LiveData.
-            this@HomeActivityViewModel.storyList.apply {
-                value = storyList.data
+            val response = mRepository.getStoryList()
+            storyList.apply {
+                value = response.data
             }
         }
         return storyList

@@ -64,8 +64,8 @@ class MyPersonalViewModel : BaseViewModel() {
         // Every call returns the same logoutResult, so observers from earlier calls also receive
         // later results.
         loadServiceForHttpResponse {
-            val getUserLogout = repository.getUserLogout(userId)
-            logoutResult.value = getUserLogout.data
+            val response = repository.getUserLogout(userId)
+            logoutResult.value = response.data
         }
         return logoutResult
     }
@@ -75,10 +75,10 @@ class MyPersonalViewModel : BaseViewModel() {
      * */
     fun getHeadAvatar(path: File): LiveData<List<AvatarData>> {
         loadServiceForHttpResponse {
-            val uploadAvatar = repository.getAvatar(path)
+            val response = repository.getAvatar(path)
             // The avatar list from the upload response replaces the value, so observers get the
             // response's list, not the local file.
-            avatars.value = uploadAvatar.data
+            avatars.value = response.data
         }
         return avatars
     }
@@ -88,8 +88,8 @@ class MyPersonalViewModel : BaseViewModel() {
      * */
     fun getQrCode(): LiveData<QrCodeData> {
         loadServiceForHttpResponse {
-            val getToQrCode = repository.getToQrCode()
-            qrCodeData.value = getToQrCode.data
+            val response = repository.getToQrCode()
+            qrCodeData.value = response.data
         }
         return qrCodeData
     }
@@ -101,10 +101,10 @@ class MyPersonalViewModel : BaseViewModel() {
      */
     fun getSubmitPassword(newPassword: String, conPassword: String): LiveData<String> {
         loadServiceForHttpResponse {
-            val getStudyResetPassword = repository.getStudyResetPassword(newPassword, conPassword)
+            val response = repository.getStudyResetPassword(newPassword, conPassword)
             // Publishes the response msg rather than its data; the birthday and head image updates
             // below do the same.
-            passwordResult.value = getStudyResetPassword.msg
+            passwordResult.value = response.msg
         }
         return passwordResult
     }
@@ -136,8 +136,8 @@ class MyPersonalViewModel : BaseViewModel() {
     /**根据需求刷新生日数据*/
     fun updateBirthdayInformation(id: String, birthday: String): LiveData<String> {
         loadServiceForHttpResponse {
-            val changeBirthday = repository.changBirthday(id, birthday)
-            birthdayResult.value = changeBirthday.msg
+            val response = repository.changBirthday(id, birthday)
+            birthdayResult.value = response.msg
         }
         return birthdayResult
     }
@@ -145,8 +145,8 @@ class MyPersonalViewModel : BaseViewModel() {
     /**根据需求刷新头像数据*/
     fun updateheadImgInformation(id: String, headImg: String): LiveData<String> {
         loadServiceForHttpResponse {
-            val changeHeadImg = repository.changHeadImg(id, headImg)
-            headImgResult.value = changeHeadImg.msg
+            val response = repository.changHeadImg(id, headImg)
+            headImgResult.value = response.msg
         }
         return headImgResult
     }

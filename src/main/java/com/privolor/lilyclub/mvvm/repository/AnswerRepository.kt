@@ -8,28 +8,27 @@ import utils.JsonUtils
 class AnswerRepository : BaseRepository() {
 
     suspend fun answer(
-        chapterId: String,
-        type: String,
         storyId: String,
-        answer: String,
+        type: String,
+        paperId: String,
+        option: String,
         lang:String,
-        source_url:String,
+        offset:String,
         finish:Boolean
     ) = apiCall {
         val param = HashMap<String, Any>()
         // Only the exact, case-sensitive "EXAM" selects the quiz payload; any other type,
         // including empty, is sent as a story-listening record.
         if (TextUtils.equals(type, "EXAM")) {//答题
-            // chapterId travels under the storyId key, and storyId under paperId.
-            param["storyId"] = chapterId
+            param["storyId"] = storyId
             param["type"] = type
-            param["paperId"] = storyId
-            param["option"] = answer
+            param["paperId"] = paperId
+            param["option"] = option
         } else {//听故事
-            param["storyId"] = chapterId
+            param["storyId"] = storyId
             param["type"] = type
             param["lang"] = lang
-            param["offset"] = source_url
+            param["offset"] = offset
             param["finish"] = finish
         }
         val json = JsonUtils.bean2Json(param)

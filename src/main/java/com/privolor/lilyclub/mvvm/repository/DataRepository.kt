@@ -26,9 +26,8 @@ class DataRepository : BaseRepository() {
         // The uid is added only when the session has one; otherwise the log carries just context.
         UserSession.getUid()?.let { param["uid"] = it }
         val json = JsonUtils.bean2Json(param)
-        val url: String = ServerConfig.logUrl
         val requestBody = NetworkApi.createRequestBody(json)
-        NetworkApi.service.postToUrl(url, requestBody)
+        NetworkApi.service.postToUrl(ServerConfig.logUrl, requestBody)
     }
 
     /**
@@ -53,23 +52,23 @@ class DataRepository : BaseRepository() {
         )
         NetworkApi.service.uploadMiscFile(filePart)
     }
-    suspend fun uploadImage(url:String,file:File,mediaType: String,index: Int=0) = apiCall {
+    suspend fun uploadImage(app:String,file:File,mediaType: String,index: Int=0) = apiCall {
         val fileBody = file.asRequestBody(mediaType.toMediaTypeOrNull())
         val filedata = MultipartBody.Part.createFormData(
             "files",
             "${UserSession.getUid()}_${System.currentTimeMillis()}_${index}.${file.extension}",
             fileBody
         )
-        NetworkApi.service.uploadImage(url,filedata)
+        NetworkApi.service.uploadImage(app,filedata)
     }
 
-    suspend fun uploadVideo(url:String,file:File,mediaType: String) = apiCall {
+    suspend fun uploadVideo(app:String,file:File,mediaType: String) = apiCall {
         val fileBody = file.asRequestBody(mediaType.toMediaTypeOrNull())
         val filedata = MultipartBody.Part.createFormData(
             "files",
             "${UserSession.getUid()}_${System.currentTimeMillis()}.${file.extension}",
             fileBody
         )
-        NetworkApi.service.uploadMiscWithHeader(url,filedata)
+        NetworkApi.service.uploadMiscWithHeader(app,filedata)
     }
 }

@@ -103,9 +103,9 @@ class MyPersonalRepository : BaseRepository() {
     /**
      * 退出登录
      */
-    suspend fun getUserLogout(token: String): ApiResponse<String> {
+    suspend fun getUserLogout(userId: String): ApiResponse<String> {
         return request {
-            NetworkApi.service.logout(token)
+            NetworkApi.service.logout(userId)
         }
     }
 
