@@ -55,7 +55,6 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
     }
 
     override fun initView() {
-        val intent = intent
         storyId = intent.getStringExtra("storyId").toString()
         pages = intent.extras?.get("pager") as MutableList<PagerData>?
         val result = intent.extras?.get("result") as StudyReportData?
@@ -159,11 +158,11 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
         }
     }
 
-    private fun setPaperImg(f: PagerData?) {
+    private fun setPaperImg(paper: PagerData?) {
         // The body is dispatched to the main thread and runs after the caller returns, so it reads
         // index and total at that time.
         GlobalScope.launch(Dispatchers.Main) {
-            currentId = f?.id.toString()
+            currentId = paper?.id.toString()
             // Progress label, e.g. "3/10": pos is 1, so "3" is 16dp and "/10" is 12dp.
             val content = (index + 1).toString() + "/" + total
             val label: SpannableString = SpannableString(content)
@@ -176,12 +175,12 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
             mViewBind.ivResultB.visibility = View.GONE
             // A question image takes priority over option images. If both are empty, the views
             // keep the previous page's images.
-            if (!TextUtils.isEmpty(f?.questionImg)) {
+            if (!TextUtils.isEmpty(paper?.questionImg)) {
                 mViewBind.llOptionImages.visibility = View.GONE
                 mViewBind.ivQuestion.visibility = View.VISIBLE
-                ImageLoader.load(mViewBind.ivQuestion, f?.questionImg)
+                ImageLoader.load(mViewBind.ivQuestion, paper?.questionImg)
             } else {
-                val options = f?.options
+                val options = paper?.options
                 if (!options.isNullOrEmpty()) {
                     mViewBind.ivQuestion.visibility = View.GONE
                     mViewBind.llOptionImages.visibility = View.VISIBLE
@@ -198,12 +197,12 @@ class AnswerActivity : BaseActivity2<AnswerActivityViewModel, ActivityAnswerBind
     private fun getOptionsOffset(): Float {
         // This is the distance from the top of llOptions to the bottom of the container, e.g. 800
         // - 600 = 200. Before layout it falls back to the options' own height.
-        val repeatBottom = if (mViewBind.fragmentContainer.height > 0 && mViewBind.llOptions.top > 0) {
+        val offset = if (mViewBind.fragmentContainer.height > 0 && mViewBind.llOptions.top > 0) {
             mViewBind.fragmentContainer.height - mViewBind.llOptions.top
         } else {
             mViewBind.llOptions.height
         }
-        return repeatBottom.toFloat()
+        return offset.toFloat()
     }
 
     /**

@@ -54,10 +54,9 @@ class CompileNameActivity : BaseActivity2<CompileNameViewModel, ActivityCompileN
                     ToastUtils.show("请输入您的昵称")
                     return
                 }
-                val activityRef = this@CompileNameActivity
                 viewModel.updateNickInformation(userId.toString(), name).observe(
                     this
-                ) { success -> onNameSaved(activityRef, success) }
+                ) { message -> onNameSaved(this, message) }
             }
         }
     }
@@ -66,10 +65,10 @@ class CompileNameActivity : BaseActivity2<CompileNameViewModel, ActivityCompileN
      * Whatever string the save emits is logged and shown as a toast. The session nickname is then
      * replaced and the screen closes.
      */
-    private fun onNameSaved(activity: CompileNameActivity, success: String?) {
+    private fun onNameSaved(activity: CompileNameActivity, message: String?) {
         activity.dismissLoading()
-        Logger.d(activity.logTag, success.toString())
-        ToastUtils.show(success.toString())
+        Logger.d(activity.logTag, message.toString())
+        ToastUtils.show(message.toString())
         UserSession.nickName = activity.nickName!!
         activity.finish()
     }

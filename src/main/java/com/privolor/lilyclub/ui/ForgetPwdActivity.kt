@@ -1,7 +1,6 @@
 package com.privolor.lilyclub.ui
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -24,7 +23,6 @@ class ForgetPwdActivity : BaseActivity2<ForgetPwdActivityViewModel, ActivityForg
     private var phone: String = ""
     private var encryptedPhone : String = ""
     override fun initData() {
-        val intent: Intent = getIntent()
         // `getStringExtra` gives null when the extra is absent, and `toString()` on null yields
         // the text "null".
         phone = intent.getStringExtra("phone").toString()
@@ -111,11 +109,10 @@ class ForgetPwdActivity : BaseActivity2<ForgetPwdActivityViewModel, ActivityForg
         }
 
         showLoading()
-        val activity = this
         // Both entries are sent even though they are already known to be equal here.
         viewModel.forgetPwd(phone, code, pwd1, pwd2).observe(
             this
-        ) { s -> onResetSuccess(activity, s) }
+        ) { s -> onResetSuccess(this, s) }
     }
 
     /**
@@ -135,11 +132,10 @@ class ForgetPwdActivity : BaseActivity2<ForgetPwdActivityViewModel, ActivityForg
             activity.codeCounter = CodeCounter(activity.viewBinding.tvCode)
         }
         activity.showLoading()
-        val activityRef = activity
         activity.viewModel.getCode(activity.phone).observe(
             activity
         ) { response ->
-            onCodeSent(activityRef, response)
+            onCodeSent(activity, response)
         }
     }
 

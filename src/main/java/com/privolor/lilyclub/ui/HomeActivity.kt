@@ -47,7 +47,7 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
     }
 
     override fun getSizeInDp(): Float {
-        return 812f
+        return BASE_WIDTH_DP
     }
 
     override fun isBaseOnWidth(): Boolean {
@@ -62,14 +62,13 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
         // With no user id, neither request is made and no loading indicator shows.
         val userId = UserSession.userId ?: return
         showLoading()
-        val activity = this
         viewModel.refreshData().observe(
             this
-        ) { items -> onStoryListLoaded(activity, items) }
+        ) { items -> onStoryListLoaded(this, items) }
 
         viewModel.refreshInformation(userId.toLong()).observe(
             this
-        ) { data -> onUserInfoLoaded(activity, data) }
+        ) { data -> onUserInfoLoaded(this, data) }
     }
 
     private fun onStoryListLoaded(activity: HomeActivity, items: List<StoryData?>?) {
@@ -89,10 +88,9 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
         recyclerView.setLayoutManager(LinearLayoutManager(this, RecyclerView.HORIZONTAL, false))
         recyclerView.setAdapter(appAdapter)
 
-        val activity = this
         // This is posted so it runs after layout. Before that the container reports zero size and
         // `adjustSpacing` would return early.
-        viewBinding.fragmentContainer.post{ applySpacing(activity) }
+        viewBinding.fragmentContainer.post{ applySpacing(this) }
         this@HomeActivity.findViewById<RelativeLayout>(R.id.view_user_info).setOnClickListener(this)
 
     }
@@ -111,20 +109,15 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
         // Taking min and max makes the ratio independent of orientation.
         val screenWidth = min(width, height).toFloat()
         val screenHeight = max(width, height).toFloat()
-        val playWidth = BASE_WIDTH_DP
-        val playHeight = BASE_HEIGHT_DP
         // This compares the device aspect with the 812x375 design. Example: a 2400x1080 root gives
         // 1080/2400 × 812/375 ≈ 0.974, so the shadow margin is about 97.4 dp.
-        val scale = screenWidth / screenHeight * playWidth / playHeight
+        val scale = screenWidth / screenHeight * BASE_WIDTH_DP / BASE_HEIGHT_DP
         val shadowTopMarginDp = BASE_SHADOW_TOP_MARGIN_DP * scale
         Logger.i("HomeVerticalSpacing", "root=" + width + "x" + height + "px scale=" + scale + " shadowTopMargin=" + shadowTopMarginDp.toInt() + "dp")
-        val currentAdapter = adapter
-        if (currentAdapter != null) {
-            currentAdapter.scale_ = scale
-        }
+        adapter?.scale = scale
         // This is pixels per design dp, based on the actual width. For a width of 2400 it is about
         // 2.956.
-        val densityScale = width / playWidth
+        val densityScale = width / BASE_WIDTH_DP
         val recyclerView = viewBinding.recyclerView
         // Top padding is (97.4 + 13.5 − 50) × 2.956 ≈ 180 px in the example, clamped at 0. Bottom
         // padding is always reset to 0.
@@ -150,8 +143,8 @@ class HomeActivity : BaseActivity2<HomeActivityViewModel, ActivityHomeBinding>()
 
     override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
         val intent = Intent(this@HomeActivity, HomeContentActivity::class.java)
-        // If the item is missing or not a `StoryData`, `storyId` is put as null.
-        val item = adapter?.getItem(position) as? StoryData
+        // A null item puts `storyId` as null.
+        val item = adapter?.getItem(position)
         intent.putExtra("storyId", item?.id)
         startActivity(intent)
     }

@@ -30,8 +30,8 @@ class HomeContentActivity :
     private var story: StoryData? = null
 
     // Locked entries are shown desaturated and cannot be clicked
-    private fun setGrayed(grayedView: ImageView, boolean: Boolean) {
-        if (boolean) {
+    private fun setGrayed(grayedView: ImageView, grayed: Boolean) {
+        if (grayed) {
             val colorMatrix = ColorMatrix()
             colorMatrix.setSaturation(0f)
             grayedView.colorFilter = ColorMatrixColorFilter(colorMatrix)
@@ -67,8 +67,8 @@ class HomeContentActivity :
             mViewBind.ivStar3,
             mViewBind.ivStar4,
             mViewBind.ivStar5
-        ).forEachIndexed { index, it ->
-            it.setImageResource(
+        ).forEachIndexed { index, star ->
+            star.setImageResource(
                 if (index < score.star) {
                     R.mipmap.icon_star_full
                 } else {

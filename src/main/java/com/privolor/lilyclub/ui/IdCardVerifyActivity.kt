@@ -21,9 +21,9 @@ class IdCardVerifyActivity :
      * failure is shown. Both fields are trimmed first.
      */
     private fun submitVerify(v: View) {
-        val username = mViewBind.etName.text.trim().toString()
+        val realName = mViewBind.etName.text.trim().toString()
         val idCard = mViewBind.etIdCard.text.trim().toString()
-        if (username.isEmpty()) {
+        if (realName.isEmpty()) {
             ToastUtils.show("姓名不可为空!")
             return
         }
@@ -36,7 +36,7 @@ class IdCardVerifyActivity :
             return
         }
         showLoading()
-        viewModel.idCardVerify(username, idCard).observe(this) {
+        viewModel.idCardVerify(realName, idCard).observe(this) {
             dismissLoading()
             Logger.log(tag, it.toString())
             // Only the text "true", in any letter case, counts as success. Any other reply shows

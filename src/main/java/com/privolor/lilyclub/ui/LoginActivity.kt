@@ -80,7 +80,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
         // The captcha image is loaded from a fixed URL. Tapping the image or the refresh text
         // loads it again to get a new one.
         ImageLoader.load(binding.ivCaptcha, "${ServerConfig.apiBaseUrl}/api/usercenter/common/app/captcha")
-        View.OnClickListener { onSendCaptchaClick(it) }.apply {
+        View.OnClickListener { onRefreshCaptchaClick(it) }.apply {
             binding.ivCaptcha.setOnClickListener(this)
             binding.tvRefreshCaptcha.setOnClickListener(this)
         }
@@ -150,7 +150,7 @@ class LoginActivity : BaseActivity2<LoginActivityViewModel, ActivityLoginBinding
         restoreSavedPhone()
     }
 
-    private fun onSendCaptchaClick(view: View) {
+    private fun onRefreshCaptchaClick(view: View) {
         ImageLoader.load(binding.ivCaptcha, "${ServerConfig.apiBaseUrl}/api/usercenter/common/app/captcha")
     }
 

@@ -123,8 +123,7 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
             gameTokenBean.environment = toEnvironment(ServerConfig.apiBaseUrl)
             gameTokenBean.userId = userId
             gameTokenBean.visitorFlag = false
-            val json = JsonUtils.bean2Json(gameTokenBean)
-            return json;
+            return JsonUtils.bean2Json(gameTokenBean)
         }
 
         @JavascriptInterface
@@ -178,7 +177,7 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false)
     }
 
-    private fun shareImageToWeChat(path: String, flag: Int) {
+    private fun shareImageToWeChat(path: String, targetScene: Int) {
         if (!wxApi!!.isWXAppInstalled) {
             ToastUtils.show("抱歉，您尚未安装微信")
             return
@@ -196,7 +195,7 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
         val req = SendMessageToWX.Req().apply {
             transaction = buildTransactionId("img")
             message = wxMsg
-            scene = if (flag == 0) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
+            scene = if (targetScene == SendMessageToWX.Req.WXSceneSession) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
         }
         wxApi!!.sendReq(req)
     }
@@ -228,19 +227,19 @@ class MainActivity : BaseActivity2<MyPersonalViewModel, ActivityMainBinding>() {
         if (::wxShareDialog.isInitialized) {
             wxShareDialog.show()
         } else {
-            wxShareDialog = ShareDialog(this, about@{ v ->
+            wxShareDialog = ShareDialog(this, { v ->
                 when (v.id) {
                     R.id.ly_fm -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
-                            shareImageToWeChat(sharePath, 1)
+                            shareImageToWeChat(sharePath, SendMessageToWX.Req.WXSceneTimeline)
                         }
                     }
 
                     R.id.ly_wx -> {
                         if (wxShareDialog.isShowing) {
                             wxShareDialog.dismiss()
-                            shareImageToWeChat(sharePath, 0)
+                            shareImageToWeChat(sharePath, SendMessageToWX.Req.WXSceneSession)
                         }
                     }
 

@@ -59,7 +59,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
     private var headImg = ""
 
     private val logOutDialog by lazy { VerifyRetryDialog(this) }
-    private val changeNumberDialog by lazy { ResetPasswordDialog(this) }
+    private val changePasswordDialog by lazy { ResetPasswordDialog(this) }
     private val birthDayDialog by lazy { BirthDayDialog(this) }
 
     private val permissionRequestCode = 10001
@@ -112,7 +112,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
         setSexText(data.sex)
         UserSession.setSex(data.sex)
         // birthday is read as an epoch value and shown as e.g. "2000-01-31".
-        findViewById<TextView>(R.id.tv_birthday).text = PasswordValidator.formatDate(data.birthday.toLong(), "yyyy-MM-dd")
+        findViewById<TextView>(R.id.tv_birthday).text = PasswordValidator.formatDate(data.birthday, "yyyy-MM-dd")
         findViewById<ImageView>(R.id.img_head).load(data.headImg, R.drawable.icon_tx)
 
         val maskedPhone = UserSession.getMaskedPhone()
@@ -341,12 +341,11 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
                 }
 
                 2 -> {
-                    val mResolver = contentResolver
                     val fileUri = data?.data
                     try {
                         // A null or unreadable Uri throws here; the catch drops the result without
                         // an upload.
-                        MediaStore.Images.Media.getBitmap(mResolver, fileUri)?.apply {
+                        MediaStore.Images.Media.getBitmap(contentResolver, fileUri)?.apply {
                             var photo = this
                             BitmapUtils.scaleBitmap(photo, 300.0, 300.0)?.apply {
                                 if (photo != this) {
@@ -404,7 +403,7 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
             }
 
             R.id.rl_change_number -> {
-                changeNumberDialog.show()
+                changePasswordDialog.show()
             }
 
             R.id.btn_logout -> {
@@ -501,16 +500,16 @@ class MyPersonalActivity : BaseActivity2<MyPersonalViewModel, ActivityMyPersonal
             }
         })
 
-        changeNumberDialog.setOnSubmitListener(object : ResetPasswordDialog.OnSubmitListener {
+        changePasswordDialog.setOnSubmitListener(object : ResetPasswordDialog.OnSubmitListener {
             override fun onSubmit(newPassword: String, conPassword: String) {
                 showLoading()
                 viewModel.getSubmitPassword(newPassword, conPassword).observe(this@MyPersonalActivity) {
                     dismissLoading()
                     Logger.info(tag, it.toString())
                     ToastUtils.show(it)
-                    changeNumberDialog.dismiss()
+                    changePasswordDialog.dismiss()
                     // Inputs are cleared after dismissing so the next opening starts empty.
-                    changeNumberDialog.clearInputs()
+                    changePasswordDialog.clearInputs()
                 }
             }
         })

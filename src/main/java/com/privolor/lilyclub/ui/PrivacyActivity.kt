@@ -37,8 +37,7 @@ class PrivacyActivity : BaseActivity2<PrivacyActivityViewModel, ActivityPrivacyB
             }
             mViewBind.tvTitle.setText(webTitle)
         }
-        val webViewClient = PrivacyWebViewClient()
-        mViewBind.webView.webViewClient = webViewClient
+        mViewBind.webView.webViewClient = PrivacyWebViewClient()
         val webSettings = mViewBind.webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.setSupportZoom(false)

@@ -11,16 +11,18 @@ import image.ImageLoader
 import utils.Logger
 
 /**
- * Shifts the shadow image down by a top margin of 100 pixels times scale_.
+ * Shifts the shadow image down by a top margin of 100 pixels times scale.
  */
 class HomeAdapter(context: Context) : AppAdapter<StoryData?>(context) {
-    private var scale = 1f
+    /**
+     * Setting this does not refresh any rows. Only rows bound afterwards get the new margin.
+     */
+    var scale = 1f
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val dm2 = parent.context.resources.displayMetrics
-        Logger.log("HomeItemDensity", "createItem density=${dm2.density} dpi=${dm2.densityDpi} scaledDensity=${dm2.scaledDensity} widthPx=${dm2.widthPixels} heightPx=${dm2.heightPixels}")
-        val viewHolder = ViewHolder()
-        return viewHolder
+        val metrics = parent.context.resources.displayMetrics
+        Logger.log("HomeItemDensity", "createItem density=${metrics.density} dpi=${metrics.densityDpi} scaledDensity=${metrics.scaledDensity} widthPx=${metrics.widthPixels} heightPx=${metrics.heightPixels}")
+        return ViewHolder()
     }
 
     inner class ViewHolder : AppViewHolder(R.layout.item_home_louti_cover) {
@@ -46,13 +48,4 @@ class HomeAdapter(context: Context) : AppAdapter<StoryData?>(context) {
             imageView?.let { ImageLoader.load(it, item?.cover, R.color.placeholder_color) }
         }
     }
-
-    /**
-     * Setting this does not refresh any rows. Only rows bound afterwards get the new margin.
-     */
-    var scale_: Float
-        get() = scale
-        set(value) {
-            scale = value
-        }
 }

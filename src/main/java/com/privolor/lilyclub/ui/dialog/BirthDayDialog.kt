@@ -24,16 +24,14 @@ class BirthDayDialog(context: Context) : BaseDialog(context) {
     }
 
     override fun initViews() {
-        val window = window
-
         window?.let {
 
-            window.setGravity(Gravity.BOTTOM)
-            window.setWindowAnimations(R.style.App_AnimBottom)
-            window.decorView.setPadding(0, 0, 0, 0)
+            it.setGravity(Gravity.BOTTOM)
+            it.setWindowAnimations(R.style.App_AnimBottom)
+            it.decorView.setPadding(0, 0, 0, 0)
 
             // 宽度占满整个屏幕宽度，高度自适应
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
 
