@@ -1,5 +1,6 @@
 package calendar
 
+import android.text.format.DateUtils
 import java.util.Calendar
 import java.util.Date
 
@@ -21,8 +22,8 @@ fun Calendar.daysOfWeek(year: Int, week: Int): List<Long> {
     set(Calendar.WEEK_OF_YEAR, week)
     val list = mutableListOf<Long>()
     for (index in 0 until 7) {
-        // Index 0 is Monday. The largest product, 6 * 86400000 = 518400000, still fits in Int.
-        list.add(timeInMillis + (index * 86400000)) // 一天的毫秒数
+        // Index 0 is Monday.
+        list.add(timeInMillis + (index * DateUtils.DAY_IN_MILLIS)) // 一天的毫秒数
     }
     return list
 }
@@ -55,8 +56,7 @@ fun Calendar.weeksOfYear(year: Int = Calendar.getInstance().get(Calendar.YEAR)):
     minimalDaysInFirstWeek = 7
     set(Calendar.YEAR, year)
     val weeksOfYear = mutableListOf<List<Long>>()
-    val lastWeekOfYear = lastWeekOfYear(year)
-    for (week in 1..lastWeekOfYear) {
+    for (week in 1..lastWeekOfYear(year)) {
         weeksOfYear.add(daysOfWeek(year, week))
     }
     return weeksOfYear

@@ -30,14 +30,13 @@ class HeaderInterceptor : Interceptor {
             .newBuilder()
             .header("source", "210")
             .apply {
-                // This holds the header name "app", not a package name. A caller-set app header,
-                // as in uploadImage, is kept; otherwise 210 is used.
-                val packageName = "app"
-                val appPackageName = chain.request().header(packageName)
-                if (appPackageName == null) {
-                    header(packageName, "210")
+                // A caller-set app header, as in uploadImage, is kept; otherwise 210 is used.
+                val appHeader = "app"
+                val callerApp = chain.request().header(appHeader)
+                if (callerApp == null) {
+                    header(appHeader, "210")
                 } else {
-                    header(packageName, appPackageName)
+                    header(appHeader, callerApp)
                 }
             }
             .header("DX-Device", deviceId)

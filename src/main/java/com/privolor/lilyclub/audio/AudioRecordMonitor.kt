@@ -70,13 +70,13 @@ object AudioRecordMonitor {
                     val bufferRead = synchronized(AudioRecordMonitor) { recorder!!.read(buffer, 0, bufferSize) }
                     var sumVolume: Long = 0
                     buffer.forEach { sumVolume += it * it }
-                    val decibel = sumVolume / bufferRead
+                    val meanSquare = sumVolume / bufferRead
                     // Output goes in steps of 10. For example, a mean square of 999 gives
                     // log10(1000) = 3, so 30; 5000 gives log10(5001) ≈ 3.7, which truncates to 30.
-                    val noisedb = log10(1.0 + decibel).toInt() * 10
+                    val noisedb = log10(1.0 + meanSquare).toInt() * 10
                     Logger.i(
                         "AudioRecordMonitor",
-                        "$decibel:分贝值:$noisedb thread:${Thread.currentThread().name}"
+                        "$meanSquare:分贝值:$noisedb thread:${Thread.currentThread().name}"
                     )
                     callback(noisedb)
                     // This gives about one callback every 100 ms plus read time.

@@ -13,10 +13,10 @@ import com.privolor.lilyclub.record.RecordLogReportManager
 import com.privolor.lilyclub.widget.webview.DxWebView
 import com.core.lib_base.base.activity.BaseVmActivity
 import com.core.lib_base.network.AppException
-import com.google.gson.JsonObject
 import com.tencent.cloud.soe.TAIOralController
 import com.tencent.cloud.soe.audio.data.TAIDataSource
 import com.tencent.cloud.soe.entity.ClientException
+import com.tencent.cloud.soe.entity.ClientExceptionType
 import com.tencent.cloud.soe.entity.OralEvaluationRequest
 import com.tencent.cloud.soe.entity.ServerException
 import com.tencent.cloud.soe.entity.TAIConfig
@@ -230,8 +230,7 @@ class OralEvaluationHelper(
         type: String?,
         scoreCoeff: Double
     ) {
-        val permissions = Manifest.permission.RECORD_AUDIO
-        if (!EasyPermissions.hasPermissions(activity, permissions)) {
+        if (!EasyPermissions.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
             ToastUtils.show("不能录音，无麦克风权限")
             jsCallStart(JsCallBackBean(false, "无麦克风权限"))
             RecordLogReportManager.log("startrecord", "fail-开始录音；无麦克风权限", true)
@@ -379,7 +378,7 @@ class OralEvaluationHelper(
                 response: String?
             ) {
                 // code=-107 是取消触发的收尾回调，并非真正错误，按正常取消流程处理。
-                if (clientException?.code == -107) {
+                if (clientException?.code == ClientExceptionType.ORAL_EVALUATION_CANCEL.code) {
                     SoeDiagnostics.logEvent("收到 -107（评测已取消），按正常流程处理")
                     releaseController()
                     return
@@ -528,7 +527,7 @@ class OralEvaluationHelper(
 
                 val result = DataRepository().uploadAudio(wav, audioFileName)
                 // Throws when data is null or empty, or when its first item is not a JsonObject.
-                val json = result.data!![0] as JsonObject
+                val json = result.data!![0]
 
                 // A missing or non-string url yields an empty audioUrl rather than a failure.
                 val url = runCatching { json["url"]?.asString }.getOrNull()

@@ -11,8 +11,7 @@ object SoeResultParser {
         // Returns null for null, blank, malformed JSON, or a JSON null literal.
         if (jsonText.isNullOrBlank()) return null
         val rawResponse = try {
-            val gson = Gson()
-            gson.fromJson(jsonText, RawResponse::class.java)
+            Gson().fromJson(jsonText, RawResponse::class.java)
         } catch (e: Exception) {
             return null
         } ?: return null
@@ -59,11 +58,11 @@ object SoeResultParser {
      */
     private fun normalize(info: SoeSentenceInfo) {
         // Mutates in place; the object is not copied.
-        info.also { nxt ->
-            nxt.words = nxt.words ?: ArrayList()
-            nxt.keyWordHits = nxt.keyWordHits ?: ArrayList()
-            nxt.unKeyWordHits = nxt.unKeyWordHits ?: ArrayList()
-            nxt.words?.forEach { normalize(it) }
+        info.also { sentence ->
+            sentence.words = sentence.words ?: ArrayList()
+            sentence.keyWordHits = sentence.keyWordHits ?: ArrayList()
+            sentence.unKeyWordHits = sentence.unKeyWordHits ?: ArrayList()
+            sentence.words?.forEach { normalize(it) }
         }
     }
 

@@ -34,13 +34,13 @@ object RecordLogReportManager {
         pendingLogs.add(log)
         Logger.d(this.tag, log)
         if (flush) {
-            val reportLogs = mutableListOf<String>()
+            val logs = mutableListOf<String>()
             // The buffer is copied before clearing so the list handed to the coroutine is not
             // changed by later adds.
-            reportLogs.addAll(pendingLogs)
+            logs.addAll(pendingLogs)
             pendingLogs.clear()
-            reportLogs(reportLogs)
-            Logger.d(this.tag, reportLogs.toString())
+            reportLogs(logs)
+            Logger.d(this.tag, logs.toString())
         }
     }
 
